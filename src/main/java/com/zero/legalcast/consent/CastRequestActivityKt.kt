@@ -1,0 +1,75 @@
+package com.zero.legalcast.consent
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zero.legalcast.ui.GlowPanel
+import com.zero.legalcast.ui.zeroBackground
+
+/**
+ * Stateless prompt: each button only invokes its callback, and the caller acts on the choice.
+ */
+@Composable
+private fun CastRequestScreen(
+    requesterName: String,
+    remoteControlRequested: Boolean,
+    onAllow: () -> Unit,
+    onDeny: () -> Unit
+) {
+    // A lazy column centers the panel when it fits and lets it scroll on short screens or with
+    // large fonts, so both buttons stay reachable.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .zeroBackground(MaterialTheme.colorScheme.background)
+            .safeDrawingPadding(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.Center
+    ) {
+        item {
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                // widthIn before fillMaxWidth caps the panel at 560dp, so it fills phone widths
+                // but stays readable on tablets.
+                GlowPanel(
+                    modifier = Modifier
+                        .widthIn(max = 560.dp)
+                        .fillMaxWidth(),
+                    color = MaterialTheme.colorScheme.secondary
+                ) {
+                    Text(
+                        text = "INCOMING SESSION",
+                        color = MaterialTheme.colorScheme.secondary,
+                        style = MaterialTheme.typography.labelLarge
+                    )
+                    Text(text = "Screen cast request", style = MaterialTheme.typography.headlineSmall)
+                    Text("$requesterName wants to view your entire screen live.")
+                    // The touch-control line appears only when it is requested, so the user sees
+                    // every access being asked for before answering.
+                    if (remoteControlRequested) Text(
+                        "Remote touch control is also requested.",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                    Text(
+                        "Android will show its official capture confirmation next.",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                    Button(onClick = onAllow, modifier = Modifier.fillMaxWidth()) { Text("Ready") }
+                    OutlinedButton(onClick = onDeny, modifier = Modifier.fillMaxWidth()) { Text("Deny") }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.zero.legalcast.sharing
+
+/**
+ * Holds the credentials and address for one Wi-Fi network, plus its band.
+ */
+data class QrWifiNetwork(
+    val ssid: String,
+    val password: String,
+    val address: String,
+    val bandLabel: String,
+    val frequencyMhz: Int,
+)
