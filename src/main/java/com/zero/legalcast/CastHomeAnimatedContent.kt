@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -105,37 +106,33 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                             // Profile gets no separate settings entry because SettingsProfile
                             // receives onOpenSettings itself.
                             if (activeTab != ZeroNavTab.Profile) {
-                                item { SettingsEntry(onOpenSettings) }
+                                item(content = CastHomeTopBarItem(onOpenSettings) as @Composable LazyItemScope.() -> Unit)
                             }
                             // The unavailable banner sits above the tab content and does not
                             // replace it. The tab's items are still emitted while the app is
                             // disabled.
                             if (!appEnabled) {
-                                item { AvailabilityBanner(appAvailabilityMessage) }
+                                item { ServicePausedItem(appAvailabilityMessage) }
                             }
                             when (activeTab) {
                                 ZeroNavTab.Home -> {
                                     // The pairing action opens settings, so onOpenSettings is
                                     // passed for both copy-adjacent actions on this card.
-                                    item { HomeUidCard(myRemoteUid, onCopyUid = onCopyUid, onOpenPairing = onOpenSettings) }
+                                    item { HeroUidItem(myRemoteUid, onCopyUid = onCopyUid, onOpenSettings = onOpenSettings) }
                                     item {
                                         // Toggling remote control writes straight into the shared
                                         // state that the device cards also set on connect. "Open
                                         // discovery" switches the tab by setting selectedTabState.
-                                        HomeStatusCard(
-                                            busy = remoteSyncing,
-                                            onConnect = onRefreshRemoteDevices,
-                                            premiumUnlocked = remoteControlPremium,
-                                            savedFreePreference = preferences.freePlan,
-                                            usageRenewsAtMillis = preferences.freeUsageRenewsAtMillis,
-                                            monthlyRemoteSessions = preferences.monthlyRemoteSessionUsed,
-                                            monthlyFreeMinutes = (preferences.monthlyFreeMsUsed / 60_000L).toInt(),
-                                            remoteControlRequested = remoteControlRequestedState.value,
-                                            remoteControlReady = remoteControlReadyState.value,
-                                            onRemoteControlRequestedChange = { requested -> remoteControlRequestedState.value = requested },
-                                            onOpenDiscovery = { selectedTabState.value = ZeroNavTab.Discovery },
-                                            onOpenKeepAliveSettings = onOpenKeepAliveSettings,
-                                            onPremiumRequested = showPremiumBanner
+                                        PremiumCardItem(
+                                            remoteSyncing = remoteSyncing,
+                                            onRefreshRemoteDevices = onRefreshRemoteDevices,
+                                            remoteControlPremium = remoteControlPremium,
+                                            preferences = preferences,
+                                            remoteControlRequested = remoteControlRequestedState,
+                                            showPremiumBanner = showPremiumBanner,
+                                            remoteControlReady = remoteControlReadyState,
+                                            selectedTab = selectedTabState,
+                                            onOpenKeepAliveSettings = onOpenKeepAliveSettings
                                         )
                                     }
                                     // The metrics card gets three separate status strings, so
@@ -165,14 +162,14 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                         // screen sharing. Local discovery progress and remote sync
                                         // progress are passed separately as localScanning and
                                         // remoteScanning.
-                                        ScanControls(
-                                            scanning = screenSharingActive,
-                                            onStopScanning = onStopScreenSharing,
-                                            onScan = onStartDiscovery,
-                                            onRemoteScan = onRefreshRemoteDevices,
-                                            localScanning = scanning,
-                                            remoteScanning = remoteSyncing
-                                        )
+                                        PremiumCardItem(
+                                            screenSharingActive,
+                                            onStopScreenSharing,
+                                            onStartDiscovery,
+                                            onRefreshRemoteDevices,
+                                            scanning,
+                                            remoteSyncing
+                                        )(this)
                                     }
                                     // The section titles are emitted even when the section is
                                     // empty, and an EmptyState item fills it in that case.
@@ -261,7 +258,7 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                             RemoteDeviceCard(device = device, onForget = { onForgetRemoteDevice(device.id) })
                                         }
                                         items(trustedDevices, key = { "saved_${it.id}" }) { saved ->
-                                            SavedDeviceCard(device = saved, onForget = { onForgetDevice(saved.id) })
+                                            SavedDeviceRow(name = saved.name, onForget = { onForgetDevice(saved.id) })
                                         }
                                     }
                                 }
@@ -270,43 +267,43 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                                         // lazy item. Peers and history are laid out inside
                                                         // SharingContent rather than as separate rows of
                                                         // this list.
-                                                        item {
-                                        SharingContent(
-                                            peers = sharePeers,
-                                            radarPeers = shareRadarPeers,
-                                            status = shareStatus,
-                                            myPairingPayload = sharePairingPayload,
-                                            qrVisible = shareQrVisible,
-                                            pairingInProgress = sharePairingProgressVisible,
-                                            selectedPeer = shareSelectedPeer,
-                                            history = shareHistory,
-                                            transfersPaused = shareTransfersPaused,
-                                            lastSignalSentAt = shareSignalSentAt,
-                                            lastSignalReceivedAt = shareSignalReceivedAt,
-                                            premium = remoteControlPremium,
-                                            onUnavailable = showPremiumBanner,
-                                            onRefresh = onRefreshSharing,
-                                            onScan = onStartShareScan,
-                                            onSelectPeer = onSelectSharePeer,
-                                            onSendFiles = onSendFiles,
-                                            onDisconnectPeer = onDisconnectSharePeer,
-                                            onReceiveFiles = onReceiveFiles,
-                                            onCreateLocalGroup = onCreateLocalShareGroup,
-                                            onStartLocalRadar = onStartLocalShareRadar,
-                                            onConnectLocalPeer = onConnectLocalSharePeer,
-                                            onStopLocalRadar = onStopLocalShareRadar,
-                                            onCloseQr = onCloseShareQr,
-                                            onClearHistory = onClearShareHistory,
-                                            onDeleteHistoryItem = onDeleteShareHistoryItem,
-                                            onToggleTransferPause = onSetShareTransfersPaused
-                                        )
-                                    }
+                                                        item(
+                                        content = SharingPanelItem(
+                                            sharePeers,
+                                            shareRadarPeers,
+                                            shareStatus,
+                                            sharePairingPayload,
+                                            shareQrVisible,
+                                            sharePairingProgressVisible,
+                                            shareSelectedPeer,
+                                            shareHistory,
+                                            shareTransfersPaused,
+                                            shareSignalSentAt,
+                                            shareSignalReceivedAt,
+                                            remoteControlPremium,
+                                            showPremiumBanner,
+                                            onRefreshSharing,
+                                            onStartShareScan,
+                                            onSelectSharePeer,
+                                            onSendFiles,
+                                            onDisconnectSharePeer,
+                                            onReceiveFiles,
+                                            onCreateLocalShareGroup,
+                                            onStartLocalShareRadar,
+                                            onConnectLocalSharePeer,
+                                            onStopLocalShareRadar,
+                                            onCloseShareQr,
+                                            onClearShareHistory,
+                                            onDeleteShareHistoryItem,
+                                            onSetShareTransfersPaused
+                                        ) as @Composable LazyItemScope.() -> Unit
+                                    )
                                 }
                                 // Profile is the only tab without the settings entry above, and it
                                 // passes the Context through for SettingsProfile.
                                 ZeroNavTab.Profile -> {
                                     item {
-                                        SettingsProfile(
+                                        ProfileItem(
                                             onOpenSettings = onOpenSettings,
                                             profileAuthMessage = profileAuthMessage,
                                             onGoogleSignIn = onGoogleSignIn,

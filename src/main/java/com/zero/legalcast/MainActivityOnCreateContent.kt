@@ -32,8 +32,6 @@ import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.subscription.SubscriptionManager
 import java.util.Locale
 import kotlin.concurrent.thread
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 internal class MainActivityOnCreateContent(
     private val activity: MainActivity,
@@ -133,11 +131,10 @@ internal class MainActivityOnCreateContent(
             activity.consumePendingAuthMessage()?.let { authMessage.value = it }
         }
 
-        // The quota refresh blocks, so it runs on IO. The status text is then set back on the
-        // composition's dispatcher.
+        // The quota refresh blocks, so it runs on IO, once a second. The status text is then set
+        // back on the composition's dispatcher.
         LaunchedEffect(Unit) {
-            withContext(Dispatchers.IO) { FreeCastingQuota.refresh(activity) }
-            freeQuotaStatus.value = FreeCastingQuota.statusText(activity)
+            activity.runFreeCastingStatus(freeQuotaStatus)
         }
 
         val isScanning = remember { mutableStateOf(false) }
@@ -292,13 +289,25 @@ internal class MainActivityOnCreateContent(
             )
         }
 
-        // The first launch runs the app status refresh, discovery, UID publishing and the trusted
-        // list load in this order. The later steps read appEnabled as it stands when they run.
+        // The first launch starts file sharing, then runs the app status refresh, discovery, UID
+        // publishing and the trusted list load in this order, and repeats the refreshes every 10
+        // seconds. The later steps read appEnabled as it stands when they run.
         LaunchedEffect(Unit) {
-            refreshAppStatus()
-            scanNearby()
-            registerRemoteUid()
-            refreshTrustedRemoteDevices()
+            runShareRuntimeStart(
+                activity,
+                refreshAppStatus,
+                scanNearby,
+                registerRemoteUid,
+                refreshTrustedRemoteDevices,
+                sharePeers,
+                shareMessageHandler,
+                pairedPeer,
+                isShareReceiving,
+                lastScanMs,
+                remoteRequestMs,
+                radarPeers,
+                pairing,
+            )
         }
         if (popupVisible.value) {
             LaunchedEffect(
@@ -562,7 +571,7 @@ internal class MainActivityOnCreateContent(
 
     private fun readRequestTimestamp(state: MutableState<Long>) = state.value
 
-    private fun handleTransferMessage(
+    internal fun handleTransferMessage(
         transferHistory: SnapshotStateList<TransferUiItem>,
         shareStatus: MutableState<String>,
         pairing: MutableState<Boolean>,
@@ -695,7 +704,7 @@ internal class MainActivityOnCreateContent(
      * resets when this content is recreated. The limit reset notice uses a persisted seen version
      * instead.
      */
-    private fun applyRemoteAppStatus(
+    internal fun applyRemoteAppStatus(
         enabled: Boolean,
         forceUpdate: Boolean,
         message: String,
@@ -981,7 +990,7 @@ internal class MainActivityOnCreateContent(
         }
     }
 
-    private fun onDiscoveryClick(
+    internal fun onDiscoveryClick(
         nearbyDevices: SnapshotStateList<CastDevice>,
         appEnabled: MutableState<Boolean>,
         serverMessage: MutableState<String>,

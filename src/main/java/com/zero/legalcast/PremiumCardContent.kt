@@ -80,8 +80,8 @@ internal fun ColumnScope.PremiumCardContent(
         )
     }
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        CastHomeBoxContent(
-            castHomeTab = selectedTab,
+        ResponsiveTabButtons(
+            selectedTab = selectedTab,
             onOpenKeepAliveSettings = onOpenKeepAliveSettings,
         )
     }

@@ -20,16 +20,16 @@ class RemoteDeviceContentSecond(
         // The device is fixed here, so the cast action always targets this row's device.
         val device = items[index]
         // The state object itself is passed on, not its current Boolean value.
-        RemoteDeviceRow(
+        RemoteDeviceCard(
             device = device,
-            remoteControlPremium = remoteControlPremium,
-            showPremiumBanner = showPremiumBanner,
-            onCast = {
-                remoteCastRequest(
+            premium = remoteControlPremium,
+            onUnavailable = showPremiumBanner,
+            onConnect = {
+                RemoteCastRequest(
                     onRequestRemoteCast = onRequestRemoteCast,
                     device = device,
                     remoteControlRequested = remoteControlRequested
-                )
+                )()
             }
         )
     }

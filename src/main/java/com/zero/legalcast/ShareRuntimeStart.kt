@@ -32,10 +32,10 @@ internal suspend fun runShareRuntimeStart(
     val localDeviceName = Build.MANUFACTURER + " " + Build.MODEL
     // Each callback hops to the UI thread, so all list and state edits run on one thread.
     ZeroFileShareRuntime.start(
-        activity = activity,
-        localDeviceId = localDeviceId,
-        localDeviceName = localDeviceName.trim().ifBlank { "Android device" },
-        onPeerFound = { peer ->
+        context = activity,
+        deviceId = localDeviceId,
+        deviceName = localDeviceName.trim().ifBlank { "Android device" },
+        onPeer = { peer ->
             activity.runOnUiThread {
                 // Replaces a peer with the same id in place, so each id appears once.
                 val existing = sharePeers.indexOfFirst { it.id == peer.id }
@@ -47,7 +47,7 @@ internal suspend fun runShareRuntimeStart(
                 }
             }
         },
-        onPairedPeer = { peer ->
+        onPaired = { peer ->
             activity.runOnUiThread {
                 val existing = sharePeers.indexOfFirst { it.id == peer.id }
                 if (existing >= 0) sharePeers[existing] = peer else sharePeers.add(peer)
@@ -57,7 +57,7 @@ internal suspend fun runShareRuntimeStart(
                 recordShareStatus("Paired with ${peer.name}.")
             }
         },
-        onPeerLost = { peer ->
+        onDisconnected = { peer ->
             activity.runOnUiThread {
                 // The selection is cleared only if the lost peer is the selected one.
                 if (shareSelectedPeerState.value?.id == peer.id) shareSelectedPeerState.value = null
@@ -71,7 +71,7 @@ internal suspend fun runShareRuntimeStart(
                 recordShareStatus(status)
             }
         },
-        onSignalTiming = { timing ->
+        onSignal = { timing ->
             activity.runOnUiThread {
                 // The event name is the text before the first "|", or the whole string if there is
                 // none. Unknown events are ignored.

@@ -34,7 +34,7 @@ import com.zero.legalcast.ui.zeroEmerald
  * callback.
  */
 @Composable
-fun ColumnScope.SharingPanelContent(
+internal fun ColumnScope.SharingPanelContent(
     activePeer: SharePeer?,
     premiumUnlocked: Boolean,
     onCloseQr: () -> Unit,

@@ -5,7 +5,7 @@ import com.zero.legalcast.sharing.SharePeer
 import com.zero.legalcast.sharing.ShareRadarPeer
 
 // Holds the captured arguments and forwards them, with the composer, to the recompose body.
-class SharingPanelRecomposeLambda(
+internal class SharingPanelRecomposeLambda(
     val sharePeers: List<SharePeer>,
     val shareRadarPeers: List<ShareRadarPeer>,
     val shareStatus: String,

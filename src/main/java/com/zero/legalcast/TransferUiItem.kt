@@ -56,3 +56,6 @@ internal data class TransferUiItem(
             else -> "FILE"
         }
 }
+
+/** Reads a transfer event that FileShareManager reports through onStatus; null for plain status text. */
+internal fun parseTransferEvent(message: String): TransferUiItem? = TODO("sharing")

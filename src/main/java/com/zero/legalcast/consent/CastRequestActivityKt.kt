@@ -1,5 +1,8 @@
 package com.zero.legalcast.consent
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,7 +20,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zero.legalcast.ui.GlowPanel
+import com.zero.legalcast.ui.ZeroTheme
 import com.zero.legalcast.ui.zeroBackground
+
+/** Asks whether a device that is not trusted may view this screen. */
+class CastRequestActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val requesterName = intent.getStringExtra(EXTRA_REQUESTER_NAME).orEmpty().ifBlank { "A nearby device" }
+        val remoteControlRequested = intent.getBooleanExtra(EXTRA_REMOTE_CONTROL, false)
+        setContent {
+            ZeroTheme {
+                CastRequestScreen(requesterName, remoteControlRequested, onAllow = { TODO("lan-cast") }, onDeny = { TODO("lan-cast") })
+            }
+        }
+    }
+
+    companion object {
+        const val EXTRA_REQUEST_ID = "request_id"
+        const val EXTRA_REQUESTER_NAME = "requester_name"
+        const val EXTRA_REMOTE_CONTROL = "remote_control"
+    }
+}
 
 /**
  * Stateless prompt: each button only invokes its callback, and the caller acts on the choice.

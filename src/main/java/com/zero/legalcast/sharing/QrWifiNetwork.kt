@@ -6,7 +6,7 @@ package com.zero.legalcast.sharing
 data class QrWifiNetwork(
     val ssid: String,
     val password: String,
-    val address: String,
-    val bandLabel: String,
+    val hostAddress: String,
+    val band: String,
     val frequencyMhz: Int,
 )

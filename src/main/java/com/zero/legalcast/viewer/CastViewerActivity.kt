@@ -2,6 +2,12 @@ package com.zero.legalcast.viewer
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -30,11 +36,35 @@ import androidx.compose.ui.unit.dp
 import com.zero.legalcast.limits.FreeCastingQuota
 import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.subscription.SubscriptionManager
+import com.zero.legalcast.ui.ZeroTheme
 import com.zero.legalcast.ui.zeroMint
 import com.zero.legalcast.ui.zeroSurfaceHigh
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+/** Shows the shared screen; a toggle hides the system bars. */
+class CastViewerActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val fullscreen = remember { mutableStateOf(false) }
+            ZeroTheme { LiveViewer(fullscreen.value) { fullscreen.value = !fullscreen.value } }
+        }
+    }
+}
+
+@Composable
+fun FullscreenIcon(fullscreen: Boolean): Unit = TODO("lan-cast")
+
+/** Waits for one tap on the frame and sends it, relative to the frame, while remote control is allowed. */
+internal suspend fun AwaitPointerEventScope.awaitTapGesture(
+    frame: Bitmap,
+    remoteControlAllowed: MutableState<Boolean>,
+    lastTapAt: MutableState<Long>,
+    lastTapX: MutableState<Float>,
+    lastTapY: MutableState<Float>,
+): Unit = TODO("lan-cast")
 
 @Composable
 fun LiveViewer(fullscreen: Boolean, onToggleFullscreen: () -> Unit) {
