@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.zero.legalcast.keepalive.QuickCastListenerService
+import com.zero.legalcast.remotecloud.SupabaseRemoteRegistry
 import com.zero.legalcast.settings.CastPreferences
 
 class ZeroCastApplication : Application() {
@@ -15,6 +16,7 @@ class ZeroCastApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        SupabaseRemoteRegistry.init(this)
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
             override fun onActivityStarted(activity: Activity) {
