@@ -57,5 +57,21 @@ internal data class TransferUiItem(
         }
 }
 
-/** Reads a transfer event that FileShareManager reports through onStatus; null for plain status text. */
-internal fun parseTransferEvent(message: String): TransferUiItem? = TODO("sharing")
+/**
+ * Reads a transfer event that FileShareManager reports through onStatus
+ * (TRANSFER|id|direction|progress|sizeBytes|bytesPerSecond|mime|uri|name); null for plain status text.
+ */
+internal fun parseTransferEvent(message: String): TransferUiItem? {
+    val fields = message.split("|", limit = 9)
+    if (fields.size < 9 || fields[0] != "TRANSFER") return null
+    return TransferUiItem(
+        id = fields[1],
+        direction = fields[2],
+        name = fields[8],
+        uri = fields[7],
+        progress = fields[3].toIntOrNull() ?: return null,
+        sizeBytes = fields[4].toLongOrNull() ?: 0L,
+        bytesPerSecond = fields[5].toLongOrNull() ?: 0L,
+        reportedMime = fields[6],
+    )
+}

@@ -1,8 +1,10 @@
 package com.zero.legalcast.consent
 
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,27 +21,69 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.ui.GlowPanel
 import com.zero.legalcast.ui.ZeroTheme
 import com.zero.legalcast.ui.zeroBackground
 
-/** Asks whether a device that is not trusted may view this screen. */
+/**
+ * Answers a cast request: an asker that is not trusted sees CastRequestScreen first; Ready (or a
+ * trusted asker) leads to Android's screen-capture confirmation, and then to sharing.
+ */
 class CastRequestActivity : ComponentActivity() {
+    private var requestId = ""
+
+    private val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode == RESULT_OK && data != null) {
+            CastRuntime.startSharing(requestId, result.resultCode, data)
+        } else {
+            CastRuntime.denyRequest(requestId)
+        }
+        finish()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CastRuntime.init(this)
+        requestId = intent.getStringExtra(EXTRA_REQUEST_ID).orEmpty()
+        if (intent.getBooleanExtra(EXTRA_TRUSTED, false)) {
+            if (savedInstanceState == null) askForCapture()
+            return
+        }
         val requesterName = intent.getStringExtra(EXTRA_REQUESTER_NAME).orEmpty().ifBlank { "A nearby device" }
         val remoteControlRequested = intent.getBooleanExtra(EXTRA_REMOTE_CONTROL, false)
         setContent {
             ZeroTheme {
-                CastRequestScreen(requesterName, remoteControlRequested, onAllow = { TODO("lan-cast") }, onDeny = { TODO("lan-cast") })
+                CastRequestScreen(
+                    requesterName,
+                    remoteControlRequested,
+                    onAllow = {
+                        CastRuntime.allowRequest(requestId)
+                        askForCapture()
+                    },
+                    onDeny = {
+                        CastRuntime.denyRequest(requestId)
+                        finish()
+                    },
+                )
             }
         }
+    }
+
+    private fun askForCapture() {
+        runCatching { capture.launch(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()) }
+            .onFailure {
+                CastRuntime.denyRequest(requestId)
+                finish()
+            }
     }
 
     companion object {
         const val EXTRA_REQUEST_ID = "request_id"
         const val EXTRA_REQUESTER_NAME = "requester_name"
         const val EXTRA_REMOTE_CONTROL = "remote_control"
+        const val EXTRA_TRUSTED = "trusted"
     }
 }
 

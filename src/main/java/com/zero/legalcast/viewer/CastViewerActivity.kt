@@ -7,7 +7,15 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import kotlin.math.abs
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -43,28 +51,64 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-/** Shows the shared screen; a toggle hides the system bars. */
+/** Shows the shared screen; the fullscreen toggle hides the system bars. */
 class CastViewerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CastRuntime.init(this)
         setContent {
             val fullscreen = remember { mutableStateOf(false) }
+            LaunchedEffect(fullscreen.value) {
+                val bars = WindowCompat.getInsetsController(window, window.decorView)
+                if (fullscreen.value) bars.hide(WindowInsetsCompat.Type.systemBars()) else bars.show(WindowInsetsCompat.Type.systemBars())
+            }
             ZeroTheme { LiveViewer(fullscreen.value) { fullscreen.value = !fullscreen.value } }
         }
     }
 }
 
+/** Four corner marks: pointing out to enter fullscreen, in to leave it. */
 @Composable
-fun FullscreenIcon(fullscreen: Boolean): Unit = TODO("lan-cast")
+fun FullscreenIcon(fullscreen: Boolean) {
+    Canvas(Modifier.size(22.dp)) {
+        val arm = size.minDimension * 0.35f
+        val stroke = 2.dp.toPx()
+        listOf(Offset(0f, 0f), Offset(size.width, 0f), Offset(0f, size.height), Offset(size.width, size.height)).forEach { corner ->
+            // Entering draws each mark at its corner; leaving draws it a mark's length inwards.
+            val inward = Offset(if (corner.x == 0f) 1f else -1f, if (corner.y == 0f) 1f else -1f)
+            val tip = if (fullscreen) corner + inward * arm else corner
+            drawLine(Color.White, tip, tip + Offset(inward.x * arm, 0f) * (if (fullscreen) -1f else 1f), stroke)
+            drawLine(Color.White, tip, tip + Offset(0f, inward.y * arm) * (if (fullscreen) -1f else 1f), stroke)
+        }
+    }
+}
 
-/** Waits for one tap on the frame and sends it, relative to the frame, while remote control is allowed. */
+/**
+ * Waits for one tap on the frame shown with ContentScale.Fit, and sends it relative to the frame
+ * (0..1 on each side) while remote control is allowed. A second tap close by within 300 ms is a
+ * double tap.
+ */
 internal suspend fun AwaitPointerEventScope.awaitTapGesture(
     frame: Bitmap,
     remoteControlAllowed: MutableState<Boolean>,
     lastTapAt: MutableState<Long>,
     lastTapX: MutableState<Float>,
     lastTapY: MutableState<Float>,
-): Unit = TODO("lan-cast")
+) {
+    awaitFirstDown()
+    val up = waitForUpOrCancellation() ?: return
+    val scale = minOf(size.width / frame.width.toFloat(), size.height / frame.height.toFloat())
+    val left = (size.width - frame.width * scale) / 2f
+    val top = (size.height - frame.height * scale) / 2f
+    val x = (up.position.x - left) / (frame.width * scale)
+    val y = (up.position.y - top) / (frame.height * scale)
+    if (x !in 0f..1f || y !in 0f..1f) return
+    val double = up.uptimeMillis - lastTapAt.value < 300L && abs(x - lastTapX.value) < 0.05f && abs(y - lastTapY.value) < 0.05f
+    lastTapAt.value = up.uptimeMillis
+    lastTapX.value = x
+    lastTapY.value = y
+    if (remoteControlAllowed.value) CastRuntime.sendTap(x, y, double)
+}
 
 @Composable
 fun LiveViewer(fullscreen: Boolean, onToggleFullscreen: () -> Unit) {
