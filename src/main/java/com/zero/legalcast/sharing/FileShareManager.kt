@@ -120,9 +120,10 @@ class FileShareManager(
         thread(name = "share-pair-out") {
             val addresses = (listOf(peer.address) + fallbackPeerAddresses).filter { it.isNotBlank() }.distinct()
             for (address in addresses) {
-                val socket = runCatching {
-                    (primaryNetwork?.socketFactory?.createSocket() ?: Socket()).apply { connect(InetSocketAddress(address, peer.port), 4_000) }
-                }.getOrNull() ?: continue
+                // A socket of the joined network, else one of the process, which the caller bound to it.
+                val socket = runCatching { checkNotNull(primaryNetwork).socketFactory.createSocket().apply { connect(InetSocketAddress(address, peer.port), 4_000) } }
+                    .recoverCatching { Socket().apply { connect(InetSocketAddress(address, peer.port), 4_000) } }
+                    .getOrNull() ?: continue
                 val pair = SharePair(socket)
                 pair.send('P', JSONObject().put("token", fileToken).put("id", localId).put("name", localName).put("platform", "Android").toString())
                 val answer = pair.readHello()
@@ -247,19 +248,21 @@ class FileShareManager(
     /** DNS-SD service discovery: each group's service record becomes a ShareRadarPeer. Retried a few times. */
     fun startWifiDirectDiscovery(manager: WifiP2pManager, channel: WifiP2pManager.Channel) {
         if (discoveryRetries++ > 5) return onStatus("Local P2P discovery is unavailable. Try again.")
-        manager.setDnsSdResponseListeners(channel, { _, _, _ -> }) { _, record, device ->
-            if (record["app"] == SERVICE_APP && record["id"] != localId) {
-                onRadarPeer(
-                    ShareRadarPeer(
-                        record["id"].orEmpty(), record["name"].orEmpty(), device.deviceAddress.orEmpty(),
-                        record["platform"].orEmpty(), record["ssid"].orEmpty(), record["password"].orEmpty(),
-                    ),
-                )
+        runCatching {
+            manager.setDnsSdResponseListeners(channel, { _, _, _ -> }) { _, record, device ->
+                if (record["app"] == SERVICE_APP && record["id"] != localId) {
+                    onRadarPeer(
+                        ShareRadarPeer(
+                            record["id"].orEmpty(), record["name"].orEmpty(), device.deviceAddress.orEmpty(),
+                            record["platform"].orEmpty(), record["ssid"].orEmpty(), record["password"].orEmpty(),
+                        ),
+                    )
+                }
             }
-        }
-        manager.clearServiceRequests(channel, ClearGroupListener())
-        manager.addServiceRequest(channel, WifiP2pDnsSdServiceRequest.newInstance(), AddRadarServiceRequestListener(manager, channel, this))
-        manager.discoverPeers(channel, PeerRefreshRetryListener(this, manager, channel))
+            manager.clearServiceRequests(channel, ClearGroupListener())
+            manager.addServiceRequest(channel, WifiP2pDnsSdServiceRequest.newInstance(), AddRadarServiceRequestListener(manager, channel, this))
+            manager.discoverPeers(channel, PeerRefreshRetryListener(this, manager, channel))
+        }.onFailure { onStatus("Local P2P discovery is unavailable on this phone.") }
     }
 
     /** Joins the chosen group's network and pairs there. */
@@ -276,12 +279,12 @@ class FileShareManager(
     fun stopRadarDiscovery() {
         val manager = p2p ?: return
         val activeChannel = channel ?: return
-        manager.clearServiceRequests(activeChannel, ClearGroupListener())
-        manager.stopPeerDiscovery(activeChannel, ClearGroupListener())
-        if (radarCreateMode) {
-            manager.clearLocalServices(activeChannel, ClearGroupListener())
-            manager.removeGroup(activeChannel, ClearGroupListener())
+        runCatching {
+            manager.clearServiceRequests(activeChannel, ClearGroupListener())
+            manager.stopPeerDiscovery(activeChannel, ClearGroupListener())
+            if (radarCreateMode) manager.clearLocalServices(activeChannel, ClearGroupListener())
         }
+        if (radarCreateMode) manager.removeGroup(activeChannel, ClearGroupListener())
         radarCreateMode = false
         onStatus("Local P2P stopped.")
     }
@@ -539,5 +542,6 @@ internal fun startRadarCreateAfterQrClosedCreateGroup(
         "password" to password,
     )
     val service = WifiP2pDnsSdServiceInfo.newInstance(shareManager.localName, "_zerocast._tcp", record)
-    manager.clearLocalServices(channel, RegisterRadarServiceListener(manager, channel, service, shareManager))
+    runCatching { manager.clearLocalServices(channel, RegisterRadarServiceListener(manager, channel, service, shareManager)) }
+        .onFailure { shareManager.onStatus("Local P2P group started, but app discovery is unavailable.") }
 }

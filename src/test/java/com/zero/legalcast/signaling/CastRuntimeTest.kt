@@ -105,9 +105,9 @@ class CastRuntimeTest {
         CastRuntime.startDiscovery(found::put, lost::put)
         val announcement = "ZERO_CAST_V1|den-id|Den Tablet|45700".toByteArray()
         DatagramSocket().use { it.send(DatagramPacket(announcement, announcement.size, InetAddress.getLoopbackAddress(), CastRuntime.DISCOVERY_PORT)) }
-        val device = found.poll(5, TimeUnit.SECONDS)!!
-        assertEquals(listOf("den-id", "Den Tablet", "127.0.0.1", "45700"), listOf(device.id, device.name, device.address, device.port.toString()))
-        assertEquals("den-id", lost.poll(12, TimeUnit.SECONDS))
+        val device = generateSequence { found.poll(5, TimeUnit.SECONDS) }.first { it.id == "den-id" }
+        assertEquals(listOf("Den Tablet", "127.0.0.1", "45700"), listOf(device.name, device.address, device.port.toString()))
+        assertEquals("den-id", generateSequence { lost.poll(12, TimeUnit.SECONDS) }.first { it == "den-id" })
     }
 
     @Test

@@ -1,0 +1,84 @@
+package com.zero.legalcast
+
+import android.Manifest
+import android.app.Application
+import android.net.wifi.p2p.WifiP2pManager
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.registry.RegistryStub
+
+@RunWith(RobolectricTestRunner::class)
+class SharingScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun transferEventsKeepOneRowEachNewestFirstAndEndingWordsClearPairing() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        val history = mutableStateListOf<TransferUiItem>()
+        val status = mutableStateOf("")
+        val pairing = mutableStateOf(true)
+        val paused = mutableStateOf(true)
+        fun handle(message: String) = MainActivityOnCreate11.handleLambda7(activity, history, status, pairing, paused, message)
+
+        handle("TRANSFER|a|receive|10|100|5|image/png|file:///a.png|a.png")
+        assertEquals("Receiving: a.png 10%", status.value)
+        val createdAt = history.single().createdAtMillis
+        Thread.sleep(5)
+        handle("TRANSFER|a|receive|100|100|5|image/png|file:///a.png|a.png")
+        assertEquals(listOf(100L, createdAt), listOf(history.single().progress.toLong(), history.single().createdAtMillis))
+        (1..45).forEach { handle("TRANSFER|n$it|send|1|100|5||file:///n|n$it.bin") }
+        assertEquals(40, history.size)
+        assertEquals("n45", history.first().id)
+        assertTrue(pairing.value)
+
+        handle("Connected with Den.")
+        assertFalse(pairing.value)
+        assertTrue(paused.value)
+        handle("Files sent to Den.")
+        assertFalse(paused.value)
+        pairing.value = true
+        handle("Control signal lost, files received")
+        assertEquals("Connection disconnected.", status.value)
+        assertTrue(pairing.value)
+    }
+
+    @Test
+    fun scannedAndPreparedQrResultsReachTheSharingStatus() {
+        val stub = RegistryStub().start()
+        try {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            compose.onAllNodesWithText("Sharing").onLast().performClick()
+            scenario.onActivity { it.onShareQrScanned("ZERO_SHARE_WIFI_QR_V1|DIRECT-QR-1|secret12|10.0.0.1|45657|t|den|Den|5 GHz|5") }
+            compose.waitForText("Premium subscription is required to join 5 GHz sharing.")
+            // The refused join is counted, and the count shows what premium unlocks.
+            compose.waitForText("Zero Cast Premium")
+            compose.onNodeWithText("Not now").performClick()
+            scenario.onActivity { it.onShareQrScanned("hello") }
+            compose.waitForText("QR is not a Zero Cast sharing code.")
+
+            shadowOf(app.getSystemService(WifiP2pManager::class.java)).setNextActionFailure(WifiP2pManager.BUSY)
+            compose.onNodeWithText("Receive", substring = true).performClick()
+            compose.waitForText("Wi-Fi Direct is busy. Close other hotspot or sharing sessions and try again.")
+        } finally {
+            stub.stop()
+        }
+    }
+}
