@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.MutableState
 import com.zero.legalcast.auth.SupabaseAuthClient
+import com.zero.legalcast.remotecloud.RemoteWebRtcRuntime
 import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.sharing.ZeroFileShareRuntime
 import com.zero.legalcast.ui.ZeroTheme
@@ -54,6 +55,7 @@ class MainActivity : ComponentActivity() {
         runOnCreateAuth(authMessage)
         CastRuntime.init(this)
         CastRuntime.startListener()
+        RemoteWebRtcRuntime.startWatching(this)
         val content = MainActivityOnCreateContent(this)
         setContent { ZeroTheme { content() } }
     }

@@ -21,6 +21,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.zero.legalcast.keepalive.QuickCastListenerService
+import com.zero.legalcast.remotecloud.RemoteWebRtcRuntime
 import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.ui.GlowPanel
 import com.zero.legalcast.ui.ZeroTheme
@@ -32,16 +34,22 @@ import com.zero.legalcast.ui.zeroBackground
  */
 class CastRequestActivity : ComponentActivity() {
     private var requestId = ""
+    private val remote get() = intent.getBooleanExtra(EXTRA_REMOTE, false)
 
     private val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val data = result.data
-        if (result.resultCode == RESULT_OK && data != null) {
-            CastRuntime.startSharing(requestId, result.resultCode, data)
+        if (result.resultCode != RESULT_OK || data == null) {
+            deny()
+        } else if (remote) {
+            QuickCastListenerService.startCapture(this, result.resultCode, data, requestId)
         } else {
-            CastRuntime.denyRequest(requestId)
+            CastRuntime.startSharing(requestId, result.resultCode, data)
         }
         finish()
     }
+
+    /** A request over the internet is answered through the registry, a LAN one over its connection. */
+    private fun deny() = if (remote) RemoteWebRtcRuntime.denyRequest(requestId) else CastRuntime.denyRequest(requestId)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,11 +67,11 @@ class CastRequestActivity : ComponentActivity() {
                     requesterName,
                     remoteControlRequested,
                     onAllow = {
-                        CastRuntime.allowRequest(requestId)
+                        if (remote) RemoteWebRtcRuntime.allowRequest(requestId) else CastRuntime.allowRequest(requestId)
                         askForCapture()
                     },
                     onDeny = {
-                        CastRuntime.denyRequest(requestId)
+                        deny()
                         finish()
                     },
                 )
@@ -74,7 +82,7 @@ class CastRequestActivity : ComponentActivity() {
     private fun askForCapture() {
         runCatching { capture.launch(getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()) }
             .onFailure {
-                CastRuntime.denyRequest(requestId)
+                deny()
                 finish()
             }
     }
@@ -84,6 +92,7 @@ class CastRequestActivity : ComponentActivity() {
         const val EXTRA_REQUESTER_NAME = "requester_name"
         const val EXTRA_REMOTE_CONTROL = "remote_control"
         const val EXTRA_TRUSTED = "trusted"
+        const val EXTRA_REMOTE = "remote"
     }
 }
 

@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import com.zero.legalcast.R
+import com.zero.legalcast.remotecloud.RemoteWebRtcRuntime
 import com.zero.legalcast.sharing.ZeroFileShareRuntime
 import com.zero.legalcast.signaling.CastRuntime
 import com.zero.legalcast.signaling.ScreenCapture
@@ -34,6 +35,7 @@ class QuickCastListenerService : Service() {
         super.onCreate()
         CastRuntime.init(this)
         CastRuntime.startListener()
+        RemoteWebRtcRuntime.startWatching(this)
         handler.post(pulse)
     }
 
@@ -56,7 +58,10 @@ class QuickCastListenerService : Service() {
             @Suppress("DEPRECATION")
             val data = intent?.getParcelableExtra<Intent>(EXTRA_DATA)
             val session = CastRuntime.sharerSession
-            if (data != null && session != null) {
+            val remoteRequestId = intent?.getStringExtra(EXTRA_REMOTE_REQUEST)
+            if (data != null && remoteRequestId != null) {
+                RemoteWebRtcRuntime.startSharer(this, remoteRequestId, intent.getIntExtra(EXTRA_RESULT_CODE, 0), data)
+            } else if (data != null && session != null) {
                 runCatching {
                     val projection = getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), data)
                     ScreenCapture(projection, resources.displayMetrics, session).start()
@@ -77,6 +82,7 @@ class QuickCastListenerService : Service() {
         private const val ACTION_CAPTURE = "com.zero.legalcast.CAPTURE"
         private const val EXTRA_RESULT_CODE = "result_code"
         private const val EXTRA_DATA = "data"
+        private const val EXTRA_REMOTE_REQUEST = "remote_request"
 
         @Volatile
         var appVisible = false
@@ -90,13 +96,17 @@ class QuickCastListenerService : Service() {
             appVisible = visible
         }
 
-        /** Starts streaming this screen, with the capture Android's confirmation granted. */
-        fun startCapture(context: Context, resultCode: Int, data: Intent) {
+        /**
+         * Starts streaming this screen, with the capture Android's confirmation granted: over the LAN
+         * connection, or over WebRTC for a remote request.
+         */
+        fun startCapture(context: Context, resultCode: Int, data: Intent, remoteRequestId: String? = null) {
             context.startForegroundService(
                 Intent(context, QuickCastListenerService::class.java)
                     .setAction(ACTION_CAPTURE)
                     .putExtra(EXTRA_RESULT_CODE, resultCode)
-                    .putExtra(EXTRA_DATA, data),
+                    .putExtra(EXTRA_DATA, data)
+                    .putExtra(EXTRA_REMOTE_REQUEST, remoteRequestId),
             )
         }
     }

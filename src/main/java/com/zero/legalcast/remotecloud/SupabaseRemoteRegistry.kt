@@ -177,6 +177,16 @@ object SupabaseRemoteRegistry {
         onResult(RemoteRequestSendResult("Remote request sent. Waiting for the other device...", stored.getString("id")))
     }
 
+    /** The requests addressed to this device that nobody has answered yet. Blocks. */
+    fun pendingCastRequests(targetDeviceId: String): List<JSONObject> =
+        request("GET", "/rest/v1/cast_requests?target_device_id=eq.${encode(targetDeviceId)}&status=eq.pending").toRows()
+
+    /** A request's row, with its status and session descriptions; null when there is none. Blocks. */
+    fun castRequest(requestId: String): JSONObject? = select("cast_requests", "id" to requestId).firstOrNull()
+
+    /** Writes fields of a request's row. Blocks. */
+    fun updateCastRequest(requestId: String, fields: JSONObject) = upsert("cast_requests", fields.put("id", requestId))
+
     /** One call to the registry with its key, or with the signed-in account's token where one is given. */
     internal fun request(method: String, path: String, body: Any? = null, prefer: String? = null, token: String? = null): String {
         val connection = URL(url(path)).openConnection() as HttpURLConnection

@@ -184,10 +184,23 @@ object CastRuntime {
     /** Ready on the prompt: the asker becomes a trusted device. */
     fun allowRequest(requestId: String) {
         val session = pending[requestId] ?: return
-        if (trusted.none { it.id == session.peerId }) {
-            trusted += TrustedDevice(session.peerId, session.peerName)
+        trust(session.peerId, session.peerName)
+    }
+
+    fun trust(deviceId: String, name: String) {
+        if (trusted.none { it.id == deviceId }) {
+            trusted += TrustedDevice(deviceId, name)
             saveTrusted()
         }
+    }
+
+    /** The viewer's status line, shown until the first frame; remote casting reports here too. */
+    fun showViewerStatus(text: String) {
+        status.value = text
+    }
+
+    fun showViewerFrame(bitmap: Bitmap?) {
+        frame.value = bitmap
     }
 
     /** Deny on the prompt, or a refused capture: the asker is told and the connection closes. */
