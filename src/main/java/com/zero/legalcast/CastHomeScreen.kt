@@ -221,61 +221,114 @@ internal fun CastHomeScreen(
 ) {
     val restart = checkNotNull(composer).startRestartGroup(-1180318425)
     val content: @Composable () -> Unit = {
-        CastHomeScaffold(
-            appEnabled,
-            appAvailabilityMessage,
-            devices,
-            remoteDevices,
-            trustedDevices,
-            status,
-            remoteStatus,
-            freeCastingStatus,
-            shareStatus,
-            profileAuthMessage,
-            sharePairingPayload,
-            shareQrVisible,
-            sharePairingProgressVisible,
-            shareSelectedPeer,
-            shareHistory,
-            shareTransfersPaused,
-            shareSignalSentAt,
-            shareSignalReceivedAt,
-            sharePeers,
-            shareRadarPeers,
-            myRemoteUid,
-            searchUid,
-            scanning,
-            remoteSyncing,
-            screenSharingActive,
-            shareRejectCount,
-            onGoogleSignIn,
-            onStartDiscovery,
-            onRefreshRemoteDevices,
-            onSearchUidChange,
-            onCopyUid,
-            onSearchRemoteUid,
-            onRequestRemoteCast,
-            onRequestCast,
-            onStopScreenSharing,
-            onForgetDevice,
-            onForgetRemoteDevice,
-            onRefreshSharing,
-            onStartShareScan,
-            onSelectSharePeer,
-            onSendFiles,
-            onDisconnectSharePeer,
-            onReceiveFiles,
-            onCreateLocalShareGroup,
-            onStartLocalShareRadar,
-            onConnectLocalSharePeer,
-            onStopLocalShareRadar,
-            onCloseShareQr,
-            onClearShareHistory,
-            onDeleteShareHistoryItem,
-            onSetShareTransfersPaused,
-            onOpenKeepAliveSettings,
-            onOpenSettings,
-        )
+        val context = LocalContext.current
+        val preferences = remember { CastPreferences(context) }
+        val selectedTab = remember { mutableStateOf(ZeroNavTab.Home) }
+        val remoteControlRequested = remember { mutableStateOf(preferences.remoteControlEnabled) }
+        val remoteControlReady = remember { mutableStateOf(RemoteControlService.isEnabled(context)) }
+        val premiumBannerVisible = remember { mutableStateOf(false) }
+        val premium = SubscriptionManager.isPremium(context)
+        // A refused 5 GHz join shows what premium unlocks.
+        LaunchedEffect(shareRejectCount) {
+            if (shareRejectCount > 0L) premiumBannerVisible.value = true
+        }
+        Column(
+            Modifier
+                .fillMaxSize()
+                .zeroBackground(MaterialTheme.colorScheme.background)
+                .safeDrawingPadding(),
+        ) {
+            BoxWithConstraints(Modifier.weight(1f)) {
+                val compact = maxWidth < 360.dp
+                val sidePadding = if (maxWidth < 600.dp) 16.dp else 32.dp
+                AnimatedContent(targetState = selectedTab.value, label = "home-tab") { tab ->
+                    CastHomeAnimatedContent(
+                        tab,
+                        sidePadding,
+                        compact,
+                        onOpenSettings,
+                        appEnabled,
+                        appAvailabilityMessage,
+                        myRemoteUid,
+                        onCopyUid,
+                        premium,
+                        preferences,
+                        selectedTab,
+                        onOpenKeepAliveSettings,
+                        remoteSyncing,
+                        onRefreshRemoteDevices,
+                        CastRuntime.liveMetrics,
+                        freeCastingStatus,
+                        status,
+                        remoteStatus,
+                        searchUid,
+                        onSearchUidChange,
+                        onSearchRemoteUid,
+                        onStartDiscovery,
+                        scanning,
+                        screenSharingActive,
+                        onStopScreenSharing,
+                        remoteDevices,
+                        onRequestRemoteCast,
+                        devices,
+                        trustedDevices,
+                        onRequestCast,
+                        onForgetDevice,
+                        onForgetRemoteDevice,
+                        sharePeers,
+                        shareRadarPeers,
+                        shareStatus,
+                        sharePairingPayload,
+                        shareQrVisible,
+                        sharePairingProgressVisible,
+                        shareSelectedPeer,
+                        shareHistory,
+                        shareTransfersPaused,
+                        shareSignalSentAt,
+                        shareSignalReceivedAt,
+                        onRefreshSharing,
+                        onStartShareScan,
+                        onSelectSharePeer,
+                        onSendFiles,
+                        onDisconnectSharePeer,
+                        onReceiveFiles,
+                        onCreateLocalShareGroup,
+                        onStartLocalShareRadar,
+                        onConnectLocalSharePeer,
+                        onStopLocalShareRadar,
+                        onCloseShareQr,
+                        onClearShareHistory,
+                        onDeleteShareHistoryItem,
+                        onSetShareTransfersPaused,
+                        profileAuthMessage,
+                        onGoogleSignIn,
+                        context,
+                        remoteControlRequested,
+                        { premiumBannerVisible.value = true },
+                        remoteControlReady,
+                    )
+                }
+            }
+            NavigationBar {
+                ZeroNavTab.entries.forEach { tab ->
+                    NavigationBarItem(
+                        selected = selectedTab.value == tab,
+                        onClick = { selectedTab.value = tab },
+                        icon = { Text(tab.label.take(1)) },
+                        label = { Text(tab.label) },
+                    )
+                }
+            }
+        }
+        if (premiumBannerVisible.value) {
+            PremiumBanner(
+                onDismiss = { premiumBannerVisible.value = false },
+                onOpenAccount = {
+                    premiumBannerVisible.value = false
+                    openZeroCastPage(context, "https://www.appsite.example/account")
+                },
+            )
+        }
     }
     @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit).invoke(restart, 0)
@@ -470,170 +523,4 @@ internal fun mainActivityLambda47Body(
         changed4,
         changed5,
     )
-}
-
-@Composable
-private fun CastHomeScaffold(
-    appEnabled: Boolean,
-    appAvailabilityMessage: String,
-    devices: List<CastDevice>,
-    remoteDevices: List<CastDevice>,
-    trustedDevices: List<TrustedDevice>,
-    status: String,
-    remoteStatus: String,
-    freeCastingStatus: String,
-    shareStatus: String,
-    profileAuthMessage: String,
-    sharePairingPayload: String,
-    shareQrVisible: Boolean,
-    sharePairingProgressVisible: Boolean,
-    shareSelectedPeer: SharePeer?,
-    shareHistory: List<TransferUiItem>,
-    shareTransfersPaused: Boolean,
-    shareSignalSentAt: Long,
-    shareSignalReceivedAt: Long,
-    sharePeers: List<SharePeer>,
-    shareRadarPeers: List<ShareRadarPeer>,
-    myRemoteUid: String,
-    searchUid: String,
-    scanning: Boolean,
-    remoteSyncing: Boolean,
-    screenSharingActive: Boolean,
-    shareRejectCount: Long,
-    onGoogleSignIn: () -> Unit,
-    onStartDiscovery: () -> Unit,
-    onRefreshRemoteDevices: () -> Unit,
-    onSearchUidChange: (String) -> Unit,
-    onCopyUid: () -> Unit,
-    onSearchRemoteUid: () -> Unit,
-    onRequestRemoteCast: (CastDevice, Boolean) -> Unit,
-    onRequestCast: (CastDevice, Boolean) -> Unit,
-    onStopScreenSharing: () -> Unit,
-    onForgetDevice: (String) -> Unit,
-    onForgetRemoteDevice: (String) -> Unit,
-    onRefreshSharing: () -> Unit,
-    onStartShareScan: () -> Unit,
-    onSelectSharePeer: (SharePeer) -> Unit,
-    onSendFiles: (SharePeer, Array<String>) -> Unit,
-    onDisconnectSharePeer: () -> Unit,
-    onReceiveFiles: (Boolean) -> Unit,
-    onCreateLocalShareGroup: () -> Unit,
-    onStartLocalShareRadar: () -> Unit,
-    onConnectLocalSharePeer: (ShareRadarPeer) -> Unit,
-    onStopLocalShareRadar: () -> Unit,
-    onCloseShareQr: () -> Unit,
-    onClearShareHistory: () -> Unit,
-    onDeleteShareHistoryItem: (String) -> Unit,
-    onSetShareTransfersPaused: (Boolean) -> Unit,
-    onOpenKeepAliveSettings: () -> Unit,
-    onOpenSettings: () -> Unit,
-) {
-    val context = LocalContext.current
-    val preferences = remember { CastPreferences(context) }
-    val selectedTab = remember { mutableStateOf(ZeroNavTab.Home) }
-    val remoteControlRequested = remember { mutableStateOf(preferences.remoteControlEnabled) }
-    val remoteControlReady = remember { mutableStateOf(RemoteControlService.isEnabled(context)) }
-    val premiumBannerVisible = remember { mutableStateOf(false) }
-    val premium = SubscriptionManager.isPremium(context)
-    // A refused 5 GHz join shows what premium unlocks.
-    LaunchedEffect(shareRejectCount) {
-        if (shareRejectCount > 0L) premiumBannerVisible.value = true
-    }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .zeroBackground(MaterialTheme.colorScheme.background)
-            .safeDrawingPadding(),
-    ) {
-        BoxWithConstraints(Modifier.weight(1f)) {
-            val compact = maxWidth < 360.dp
-            val sidePadding = if (maxWidth < 600.dp) 16.dp else 32.dp
-            AnimatedContent(targetState = selectedTab.value, label = "home-tab") { tab ->
-                CastHomeAnimatedContent(
-                    tab,
-                    sidePadding,
-                    compact,
-                    onOpenSettings,
-                    appEnabled,
-                    appAvailabilityMessage,
-                    myRemoteUid,
-                    onCopyUid,
-                    premium,
-                    preferences,
-                    selectedTab,
-                    onOpenKeepAliveSettings,
-                    remoteSyncing,
-                    onRefreshRemoteDevices,
-                    CastRuntime.liveMetrics,
-                    freeCastingStatus,
-                    status,
-                    remoteStatus,
-                    searchUid,
-                    onSearchUidChange,
-                    onSearchRemoteUid,
-                    onStartDiscovery,
-                    scanning,
-                    screenSharingActive,
-                    onStopScreenSharing,
-                    remoteDevices,
-                    onRequestRemoteCast,
-                    devices,
-                    trustedDevices,
-                    onRequestCast,
-                    onForgetDevice,
-                    onForgetRemoteDevice,
-                    sharePeers,
-                    shareRadarPeers,
-                    shareStatus,
-                    sharePairingPayload,
-                    shareQrVisible,
-                    sharePairingProgressVisible,
-                    shareSelectedPeer,
-                    shareHistory,
-                    shareTransfersPaused,
-                    shareSignalSentAt,
-                    shareSignalReceivedAt,
-                    onRefreshSharing,
-                    onStartShareScan,
-                    onSelectSharePeer,
-                    onSendFiles,
-                    onDisconnectSharePeer,
-                    onReceiveFiles,
-                    onCreateLocalShareGroup,
-                    onStartLocalShareRadar,
-                    onConnectLocalSharePeer,
-                    onStopLocalShareRadar,
-                    onCloseShareQr,
-                    onClearShareHistory,
-                    onDeleteShareHistoryItem,
-                    onSetShareTransfersPaused,
-                    profileAuthMessage,
-                    onGoogleSignIn,
-                    context,
-                    remoteControlRequested,
-                    { premiumBannerVisible.value = true },
-                    remoteControlReady,
-                )
-            }
-        }
-        NavigationBar {
-            ZeroNavTab.entries.forEach { tab ->
-                NavigationBarItem(
-                    selected = selectedTab.value == tab,
-                    onClick = { selectedTab.value = tab },
-                    icon = { Text(tab.label.take(1)) },
-                    label = { Text(tab.label) },
-                )
-            }
-        }
-    }
-    if (premiumBannerVisible.value) {
-        PremiumBanner(
-            onDismiss = { premiumBannerVisible.value = false },
-            onOpenAccount = {
-                premiumBannerVisible.value = false
-                openZeroCastPage(context, "https://www.appsite.example/account")
-            },
-        )
-    }
 }
