@@ -347,8 +347,10 @@ class FileShareManager(
                 val read = input.read(buffer)
                 if (read < 0) break
                 pair.sendChunk(buffer, read)
+                val before = percentOf(done, size)
                 done += read
-                onStatus(transferEvent(id, "send", name, uri, done, size, started, mime))
+                // One event per percent, not per chunk.
+                if (percentOf(done, size) != before) onStatus(transferEvent(id, "send", name, uri, done, size, started, mime))
             }
             pair.send('E', id)
             onStatus(transferEvent(id, "send", name, uri, size, size, started, mime))
@@ -469,8 +471,11 @@ class FileShareManager(
                         'C' -> {
                             val bytes = ByteArray(input.readInt()).also { input.readFully(it) }
                             checkNotNull(file).write(bytes)
+                            val before = percentOf(done, header.getLong("size"))
                             done += bytes.size
-                            onStatus(transferEvent(header.getString("id"), "receive", header.getString("name"), target, done, header.getLong("size"), started, header.optString("mime")))
+                            if (percentOf(done, header.getLong("size")) != before) {
+                                onStatus(transferEvent(header.getString("id"), "receive", header.getString("name"), target, done, header.getLong("size"), started, header.optString("mime")))
+                            }
                         }
                         'E' -> {
                             input.readUTF()
@@ -511,10 +516,12 @@ class FileShareManager(
  * TRANSFER|id|direction|progress|sizeBytes|bytesPerSecond|mime|uri|name (the name last, as it may hold "|").
  */
 internal fun transferEvent(id: String, direction: String, name: String, uri: Uri, done: Long, size: Long, startedAt: Long, mime: String): String {
-    val progress = if (size <= 0L) 100 else (done * 100 / size).toInt().coerceIn(0, 100)
+    val progress = percentOf(done, size)
     val seconds = ((System.currentTimeMillis() - startedAt) / 1000.0).coerceAtLeast(0.001)
     return "TRANSFER|$id|$direction|$progress|$size|${(done / seconds).toLong()}|$mime|$uri|$name"
 }
+
+private fun percentOf(done: Long, size: Long): Int = if (size <= 0L) 100 else (done * 100 / size).toInt().coerceIn(0, 100)
 
 /** Creates the local P2P group once the QR network is closed, and registers its app service. */
 internal fun startRadarCreateAfterQrClosedCreateGroup(
