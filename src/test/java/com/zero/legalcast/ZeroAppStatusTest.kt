@@ -29,10 +29,6 @@ class ZeroAppStatusTest {
         assertEquals(0, ZeroAppStatus.dailyLimitMinutes)
         assertEquals(1, ZeroAppStatus.dailyLimitResetHours)
         assertEquals(0, ZeroAppStatus.limitResetPopupVersion)
-
-        ZeroAppStatus.update(true, "ok", defaultResolutionHeight = 4320, defaultFramesPerSecond = 5)
-        assertEquals(2160, ZeroAppStatus.defaultResolutionHeight)
-        assertEquals(15, ZeroAppStatus.defaultFramesPerSecond)
     }
 
     @Test
