@@ -141,6 +141,7 @@ object CastRuntime {
         }
     }
 
+    /** The broadcast address of each network this device is on. */
     private fun broadcastAddresses(): List<InetAddress> =
         runCatching {
             NetworkInterface.getNetworkInterfaces().asSequence()
@@ -148,7 +149,7 @@ object CastRuntime {
                 .flatMap { it.interfaceAddresses.asSequence() }
                 .mapNotNull { it.broadcast }
                 .toList()
-        }.getOrDefault(emptyList()).ifEmpty { listOf(InetAddress.getByName("255.255.255.255")) }
+        }.getOrDefault(emptyList())
 
     /** Takes cast requests on LISTENER_PORT: a trusted asker goes straight to capture, others to the prompt. */
     @Synchronized
