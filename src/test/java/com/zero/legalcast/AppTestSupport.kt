@@ -14,7 +14,7 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 /** Signs the app in through the stub's sign-in page and gives the account premium there. */
 fun signInWithPremium(stub: RegistryStub, context: Context, email: String = "ada@example.com") {
-    val page = URL("http://127.0.0.1:54321/auth/v1/authorize?provider=google&redirect_to=zerocast%3A%2F%2Fauth%2Fcallback&email=$email")
+    val page = URL(context.getString(R.string.registry_url) + "/auth/v1/authorize?provider=google&redirect_to=zerocast%3A%2F%2Fauth%2Fcallback&email=$email")
     val connection = page.openConnection() as HttpURLConnection
     connection.instanceFollowRedirects = false
     val token = connection.getHeaderField("Location").substringAfter("access_token=").substringBefore("&")
