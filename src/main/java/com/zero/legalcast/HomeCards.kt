@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zero.legalcast.discovery.CastDevice
@@ -106,7 +107,7 @@ internal fun GradientActionButton(text: String, onClick: () -> Unit, modifier: M
             .heightIn(min = 48.dp)
             .background(Brush.horizontalGradient(listOf(zeroEmerald, zeroCyan)), RoundedCornerShape(24.dp)),
         colors = ButtonDefaults.buttonColors(
-            containerColor = androidx.compose.ui.graphics.Color.Transparent,
+            containerColor = Color.Transparent,
             contentColor = MaterialTheme.colorScheme.onPrimary,
         ),
     ) { Text(text, fontWeight = FontWeight.Bold) }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +20,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -171,7 +171,7 @@ class CastRuntimeTest {
         assertTrue(trusted.getBooleanExtra(CastRequestActivity.EXTRA_TRUSTED, false))
         ActivityScenario.launch<CastRequestActivity>(trusted).onActivity { activity ->
             assertTrue(shadowOf(activity).nextStartedActivityForResult != null)
-            assertEquals(0, activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.childCount)
+            assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
         }
 
         CastRuntime.forgetTrustedDevice("den-id")
