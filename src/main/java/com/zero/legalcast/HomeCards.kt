@@ -201,7 +201,7 @@ internal fun EmptyState(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 }
 
-/** The remote-control switch shared by the connectable cards; connecting sends its value. */
+/** The remote-control switch shared by the connectable cards; without premium both only call onUnavailable. */
 @Composable
 private fun ConnectRow(premium: Boolean, onUnavailable: () -> Unit, onConnect: (Boolean) -> Unit) {
     val withRemoteControl = remember { mutableStateOf(false) }
@@ -212,7 +212,7 @@ private fun ConnectRow(premium: Boolean, onUnavailable: () -> Unit, onConnect: (
             onCheckedChange = { if (premium) withRemoteControl.value = it else onUnavailable() },
         )
     }
-    GradientActionButton("Connect", { onConnect(withRemoteControl.value && premium) }, Modifier.fillMaxWidth())
+    GradientActionButton("Connect", { if (premium) onConnect(withRemoteControl.value) else onUnavailable() }, Modifier.fillMaxWidth())
 }
 
 /** A trusted remote device: casting to it needs premium. */
@@ -226,7 +226,7 @@ internal fun CastDeviceCard(
     PremiumCard {
         Text(device.name, style = MaterialTheme.typography.titleMedium)
         Text("Quick Cast - ${device.platform}", color = zeroMint)
-        ConnectRow(premium, onUnavailable) { if (premium) onConnect(it) else onUnavailable() }
+        ConnectRow(premium, onUnavailable, onConnect)
     }
 }
 
@@ -262,7 +262,7 @@ internal fun RemoteDeviceCard(
     PremiumCard {
         Text(device.name, style = MaterialTheme.typography.titleMedium)
         Text("Remote - ${device.id}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        onConnect?.let { connect -> ConnectRow(premium, onUnavailable) { if (premium) connect(it) else onUnavailable() } }
+        onConnect?.let { ConnectRow(premium, onUnavailable, it) }
         onForget?.let { OutlinedButton(onClick = it, modifier = Modifier.fillMaxWidth()) { Text("Forget") } }
     }
 }
