@@ -74,12 +74,17 @@ class MainActivity : ComponentActivity() {
         SupabaseAuthClient.startGoogleSignIn(this)
     }
 
-    /** Asks for the nearby-device permission direct sharing needs; true once it is granted. */
-    fun ensureDirectSharingReady(): Boolean {
-        val permission =
+    /**
+     * Asks for the nearby-device permission direct sharing needs, and the camera too for a QR scan;
+     * true once they are granted.
+     */
+    fun ensureDirectSharingReady(camera: Boolean = false): Boolean {
+        val nearby =
             if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
-        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
-        requestPermissions(arrayOf(permission), 7)
+        val missing = listOfNotNull(nearby, Manifest.permission.CAMERA.takeIf { camera })
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isEmpty()) return true
+        requestPermissions(missing.toTypedArray(), 7)
         return false
     }
 

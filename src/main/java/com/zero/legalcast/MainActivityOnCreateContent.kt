@@ -459,7 +459,7 @@ internal class MainActivityOnCreateContent(
             {
                 // Receive and QR state are reset before the previous connection is closed. The
                 // scanner only opens after prepareForQr succeeds.
-                if (activity.ensureDirectSharingReady()) {
+                if (activity.ensureDirectSharingReady(camera = true)) {
                     isShareReceiving.value = false
                     qrPayload.value = ""
                     ZeroFileShareRuntime.prepareForQr { result: Result<Unit> ->

@@ -117,9 +117,9 @@ private fun qrBitmap(payload: String): Bitmap {
     return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
 }
 
-/** Whether a sharing status tells of a pairing still under way. */
+/** Whether a sharing status tells of a pairing still under way ("..."), not of one that failed. */
 internal fun isSharePairingStatus(status: String): Boolean =
-    status.contains("pairing", ignoreCase = true) || status.startsWith("Connecting", ignoreCase = true)
+    status.endsWith("...") && (status.contains("pairing", ignoreCase = true) || status.startsWith("Connecting", ignoreCase = true))
 
 @Composable
 internal fun PremiumPairingProgressDialog(status: String) {

@@ -116,6 +116,20 @@ class HomeScreenTest {
     }
 
     @Test
+    fun limitResetPopupShowsOnceAtLaunchAfterTheWindowRanOut() {
+        status(JSONObject().put("daily_limit_minutes", 1).put("limit_reset_popup_enabled", true).put("limit_reset_popup_message", "Free time renewed").put("limit_reset_popup_version", 1))
+        context.getSharedPreferences("zero_cast_usage", Context.MODE_PRIVATE).edit()
+            .putLong("window_start", System.currentTimeMillis() - 25 * 3_600_000L).putLong("used_ms", 60_000L).commit()
+        launch()
+        compose.waitForText("Free time renewed")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Publish My UID").performClick()
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Free time renewed").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun profileSignInOpensTheStubsSignInPage() {
         launch()
         openTab("Profile")

@@ -2,6 +2,7 @@ package com.zero.legalcast
 
 import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
 import android.net.wifi.p2p.WifiP2pManager
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zero.legalcast.sharing.RadarWifiNetworkCallback
+import com.zero.legalcast.sharing.ShareRadarPeer
+import com.zero.legalcast.sharing.ZeroFileShareRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stubs.registry.RegistryStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +78,15 @@ class SharingScreenTest {
             compose.onNodeWithText("Not now").performClick()
             scenario.onActivity { it.onShareQrScanned("hello") }
             compose.waitForText("QR is not a Zero Cast sharing code.")
+
+            // A join under way shows the progress dialog beside the status line; a failed one only the status.
+            scenario.onActivity { it.onShareQrScanned("ZERO_SHARE_WIFI_QR_V1|DIRECT-QR-1|secret12|10.0.0.1|45657|t|den|Den|2.4 GHz|2") }
+            compose.waitUntil { compose.onAllNodesWithText("Connecting to direct Wi-Fi receiver...").fetchSemanticsNodes().size == 2 }
+            ZeroFileShareRuntime.connectRadarPeer(ShareRadarPeer("den", "Den", "", "Android", "DIRECT-den", "secret12"))
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).networkCallbacks.filterIsInstance<RadarWifiNetworkCallback>().single().onAvailable(ShadowNetwork.newInstance(8))
+            compose.waitForText("Local P2P connected, but secure pairing did not finish. Try Join again.")
+            assertEquals(1, compose.onAllNodesWithText("Local P2P connected", substring = true).fetchSemanticsNodes().size)
 
             shadowOf(app.getSystemService(WifiP2pManager::class.java)).setNextActionFailure(WifiP2pManager.BUSY)
             compose.onNodeWithText("Receive", substring = true).performClick()

@@ -13,17 +13,28 @@ object CastUsageLimits {
         context.applicationContext.getSharedPreferences("zero_cast_usage", Context.MODE_PRIVATE)
 
     /**
-     * Starts a new window when none is running or the old one is older than resetHours, and says
-     * whether an old window ran out (a first window is no reset).
+     * Starts a new window when none is running or the old one is older than resetHours. The
+     * renewal of an old window (a first window is no reset) is kept until ensureWindow reports it.
      */
     @Synchronized
-    fun ensureWindow(context: Context, resetHours: Int): Boolean {
+    fun renewWindow(context: Context, resetHours: Int) {
         val store = store(context)
         val now = System.currentTimeMillis()
         val start = store.getLong("window_start", 0L)
-        if (start > 0L && now - start < resetHours.coerceAtLeast(1) * HOUR_MS) return false
-        store.edit().putLong("window_start", now).putLong("used_ms", 0L).apply()
-        return start > 0L
+        if (start > 0L && now - start < resetHours.coerceAtLeast(1) * HOUR_MS) return
+        val edit = store.edit().putLong("window_start", now).putLong("used_ms", 0L)
+        if (start > 0L) edit.putBoolean("window_reset", true)
+        edit.apply()
+    }
+
+    /** Renews the window when due, and says once whether an old window ran out since the last call. */
+    @Synchronized
+    fun ensureWindow(context: Context, resetHours: Int): Boolean {
+        renewWindow(context, resetHours)
+        val store = store(context)
+        val reset = store.getBoolean("window_reset", false)
+        if (reset) store.edit().remove("window_reset").apply()
+        return reset
     }
 
     /** When the current window ends and the free time renews. */

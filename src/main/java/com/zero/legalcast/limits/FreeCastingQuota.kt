@@ -15,7 +15,7 @@ object FreeCastingQuota {
 
     /** Starts a new window when due, and returns the free time left in it, in ms. */
     fun refresh(context: Context): Long {
-        CastUsageLimits.ensureWindow(context, ZeroAppStatus.dailyLimitResetHours)
+        CastUsageLimits.renewWindow(context, ZeroAppStatus.dailyLimitResetHours)
         return remaining(context)
     }
 
@@ -43,7 +43,7 @@ object FreeCastingQuota {
      */
     @Synchronized
     fun consumeSessionUsage(context: Context, nowMs: Long, lastTickMs: Long): Long {
-        CastUsageLimits.ensureWindow(context, ZeroAppStatus.dailyLimitResetHours)
+        CastUsageLimits.renewWindow(context, ZeroAppStatus.dailyLimitResetHours)
         val store = CastUsageLimits.store(context)
         val elapsed = (nowMs - lastTickMs).coerceAtLeast(0L)
         val sessionUsed = if (store.getLong("session_last_tick", -1L) == lastTickMs) store.getLong("session_used_ms", 0L) else 0L

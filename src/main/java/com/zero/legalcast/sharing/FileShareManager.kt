@@ -315,6 +315,8 @@ class FileShareManager(
 
     /** Sends each uri with its name, size and type, reporting progress as transfer events. */
     fun sendFiles(peer: SharePeer, uris: List<Uri>) {
+        // A cancelled pick sends nothing and reports nothing.
+        if (uris.isEmpty()) return
         val pair = pairs[peer.id] ?: return onStatus("${peer.name} is not paired. Pair again.")
         thread(name = "share-send") {
             val sent = uris.all { uri -> runCatching { sendFile(pair, uri) }.isSuccess }

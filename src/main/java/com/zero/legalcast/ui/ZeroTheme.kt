@@ -7,10 +7,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -40,7 +42,10 @@ private val zeroColors = darkColorScheme(
 /** The app's dark theme, used by every screen. */
 @Composable
 fun ZeroTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = zeroColors, content = content)
+    // Text with no colour of its own reads light on the dark background.
+    MaterialTheme(colorScheme = zeroColors) {
+        CompositionLocalProvider(LocalContentColor provides zeroColors.onBackground, content = content)
+    }
 }
 
 /** The screen background: the given colour fading into a darker shade towards the bottom. */

@@ -36,9 +36,10 @@ class FreeCastingQuotaTest {
         ZeroAppStatus.update(true, "", dailyLimitMinutes = 1)
         CastUsageLimits.store(context).edit()
             .putLong("window_start", System.currentTimeMillis() - 25 * 3_600_000L).putLong("used_ms", 60_000L).commit()
+        // The status loop's refresh renews the window; the app status check still hears of it, once.
+        assertEquals(60_000L, FreeCastingQuota.refresh(context))
         assertTrue(CastUsageLimits.ensureWindow(context, 24))
         assertFalse(CastUsageLimits.ensureWindow(context, 24))
-        assertEquals(60_000L, FreeCastingQuota.refresh(context))
         FreeCastingQuota.consumeSessionUsage(context, 1_000_000L, 900_000L)
         assertTrue(FreeCastingQuota.statusText(context).startsWith("Free casting time used up. Renews at "))
     }

@@ -70,6 +70,8 @@ class FileShareManagerTest {
         val bytes = Random.nextBytes(300_000)
         val source = File(context.cacheDir, "clip.bin").apply { writeBytes(bytes) }
         sender.manager.setTransfersPaused(true)
+        // A cancelled pick hands on an empty list: nothing is reported for it.
+        sender.manager.sendFiles(peer, emptyList())
         sender.manager.sendFiles(peer, listOf(Uri.fromFile(source)))
         Thread.sleep(600)
         assertTrue(receiver.statuses.none { parseTransferEvent(it) != null })
@@ -83,6 +85,8 @@ class FileShareManagerTest {
         val stored = shadowOf(context.contentResolver).insertStatements.single { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "clip.bin" }
         assertEquals("Download/Zero Cast", stored.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         sender.nextStatus { it == "Files sent to Phone rx." }
+        Thread.sleep(300)
+        assertTrue(sender.statuses.none { it.startsWith("Files sent") })
 
         sender.manager.disconnectPeer(peer)
         assertEquals("tx", receiver.closed.poll(5, TimeUnit.SECONDS)!!.id)
