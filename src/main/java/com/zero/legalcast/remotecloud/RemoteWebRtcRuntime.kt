@@ -32,6 +32,7 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoFrame
 import org.webrtc.VideoTrack
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -53,15 +54,29 @@ object RemoteWebRtcRuntime {
     /** What the sharing side last reported. */
     val sharerStatus: String get() = sharer.value
 
+    /** The request this screen is shared for, with its capture and connection, while sharing. */
+    private val shareRequest = mutableStateOf<String?>(null)
+    private var shareCapturer: ScreenCapturerAndroid? = null
+    private var shareConnection: Connection? = null
+
+    val sharingActive: Boolean get() = shareRequest.value != null
+
+    /** The request this device views, and its connection once answered. */
+    @Volatile
+    private var viewerRequest: String? = null
+    private var viewerConnection: Connection? = null
+
     /** Opens the viewer and waits for the sharer's offer, then answers it and shows its frames. */
     fun startViewer(activity: Activity, deviceId: String, requestId: String) {
         appContext = activity.applicationContext
+        viewerRequest = requestId
         CastRuntime.showViewerFrame(null)
         CastRuntime.showViewerStatus("Waiting for the remote device to answer...")
         activity.startActivity(Intent(activity, CastViewerActivity::class.java))
         thread(name = "webrtc-viewer") {
             val deadline = System.currentTimeMillis() + ANSWER_WAIT_MS
             while (System.currentTimeMillis() < deadline) {
+                if (viewerRequest != requestId) return@thread
                 val row = runCatching { SupabaseRemoteRegistry.castRequest(requestId) }.getOrNull()
                 when {
                     row?.optString("status") == "denied" -> return@thread CastRuntime.showViewerStatus("The remote device denied the request.")
@@ -78,12 +93,28 @@ object RemoteWebRtcRuntime {
         CastRuntime.showViewerStatus("Connecting to the remote screen...")
         val connection = runCatching { peerConnection { track -> (track as? VideoTrack)?.addSink { frame -> toBitmap(frame)?.let(CastRuntime::showViewerFrame) } } }
             .getOrElse { return CastRuntime.showViewerStatus("Remote casting is unavailable: $LIBRARY_MISSING.") }
+        viewerConnection = connection
         val answer = runCatching {
             connection.peer.setRemoteDescription(Sdp(), SessionDescription(SessionDescription.Type.OFFER, offer))
             connection.describe(offer = false)
         }.getOrElse { return CastRuntime.showViewerStatus("The remote connection failed: ${it.message}.") }
         runCatching { SupabaseRemoteRegistry.updateCastRequest(requestId, JSONObject().put("answer_sdp", answer).put("status", "answered")) }
             .onFailure { CastRuntime.showViewerStatus("The remote connection failed: ${it.message}.") }
+    }
+
+    /** The viewer ended: its peer connection closes, or its wait for an offer stops. */
+    fun closeViewer() {
+        viewerRequest = null
+        viewerConnection?.let {
+            it.peer.close()
+            CastRuntime.showViewerFrame(null)
+        }
+        viewerConnection = null
+    }
+
+    /** Sends a viewer's control message (a tap) to the remote sharer over the data channel. */
+    fun sendControl(message: JSONObject) {
+        viewerConnection?.control?.send(DataChannel.Buffer(ByteBuffer.wrap(message.toString().toByteArray()), false))
     }
 
     /** Checks the registry every 3 s for requests addressed to this device, and shows each for consent. */
@@ -103,6 +134,7 @@ object RemoteWebRtcRuntime {
                                 .putExtra(CastRequestActivity.EXTRA_REQUEST_ID, request.getString("id"))
                                 .putExtra(CastRequestActivity.EXTRA_REQUESTER_NAME, request.optString("requester_name"))
                                 .putExtra(CastRequestActivity.EXTRA_REMOTE_CONTROL, request.optBoolean("high_quality"))
+                                .putExtra(CastRequestActivity.EXTRA_TRUSTED, request.optString("requester_id") in CastRuntime.trustedDeviceIds())
                                 .putExtra(CastRequestActivity.EXTRA_REMOTE, true),
                         )
                     }
@@ -121,25 +153,49 @@ object RemoteWebRtcRuntime {
         thread(name = "webrtc-deny") { runCatching { SupabaseRemoteRegistry.updateCastRequest(requestId, JSONObject().put("status", "denied")) } }
     }
 
-    /** Streams this screen into a WebRTC video track and offers it through the request's row. */
+    /**
+     * Streams this screen into a WebRTC video track, at the request's resolution and frame rate, and
+     * offers it through the request's row; the viewer's taps come back over a data channel.
+     */
     fun startSharer(context: Context, requestId: String, resultCode: Int, captureData: Intent) {
         appContext = context.applicationContext
+        stopSharer()
+        shareRequest.value = requestId
         thread(name = "webrtc-sharer") {
             val result = runCatching {
                 sharer.value = "Starting remote sharing..."
+                val request = seen[requestId] ?: JSONObject()
                 val connection = runCatching { peerConnection {} }.getOrElse { throw IllegalStateException(LIBRARY_MISSING) }
+                shareConnection = connection
                 val capturer = ScreenCapturerAndroid(captureData, object : MediaProjection.Callback() {})
+                shareCapturer = capturer
                 val helper = SurfaceTextureHelper.create("webrtc-capture", connection.egl.eglBaseContext)
                 val source = connection.factory.createVideoSource(true)
                 capturer.initialize(helper, appContext, source.capturerObserver)
                 val screen = appContext.resources.displayMetrics
-                capturer.startCapture(screen.widthPixels, screen.heightPixels, 30)
+                // The asked resolution is the frame's shorter side, as on the LAN; a smaller screen stays as it is.
+                val scale = minOf(1f, request.optInt("resolution_height", 720).toFloat() / minOf(screen.widthPixels, screen.heightPixels))
+                capturer.startCapture((screen.widthPixels * scale).toInt(), (screen.heightPixels * scale).toInt(), request.optInt("frames_per_second", 30))
                 connection.peer.addTrack(connection.factory.createVideoTrack("screen", source), listOf("zero-cast"))
+                val control = checkNotNull(connection.peer.createDataChannel("control", DataChannel.Init()))
+                control.registerObserver(object : DataChannel.Observer {
+                    override fun onMessage(buffer: DataChannel.Buffer) {
+                        val text = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }.toString(Charsets.UTF_8)
+                        runCatching { CastRuntime.performTap(request.optBoolean("high_quality"), JSONObject(text)) }
+                    }
+
+                    // The viewer closing its connection closes the channel, and the share ends with it.
+                    override fun onStateChange() {
+                        if (control.state() == DataChannel.State.CLOSED) endShare(requestId, "ended")
+                    }
+
+                    override fun onBufferedAmountChange(previousAmount: Long) = Unit
+                })
                 SupabaseRemoteRegistry.updateCastRequest(requestId, JSONObject().put("offer_sdp", connection.describe(offer = true)).put("status", "offered"))
                 sharer.value = "Waiting for the viewer's answer..."
                 val deadline = System.currentTimeMillis() + ANSWER_WAIT_MS
                 var answer = ""
-                while (answer.isBlank() && System.currentTimeMillis() < deadline) {
+                while (answer.isBlank() && System.currentTimeMillis() < deadline && shareRequest.value == requestId) {
                     Thread.sleep(1_000)
                     answer = SupabaseRemoteRegistry.castRequest(requestId)?.optString("answer_sdp").orEmpty()
                 }
@@ -148,10 +204,26 @@ object RemoteWebRtcRuntime {
                 "Sharing your screen remotely."
             }
             sharer.value = result.getOrElse { "Remote sharing stopped: ${it.message}." }
-            if (result.isFailure) {
-                runCatching { SupabaseRemoteRegistry.updateCastRequest(requestId, JSONObject().put("status", "failed")) }
-            }
+            if (result.isFailure) endShare(requestId, "failed")
         }
+    }
+
+    /** Stop screen sharing: the remote share's capture and connection close, and its request is marked ended. */
+    fun stopSharer() {
+        shareRequest.value?.let { endShare(it, "ended") }
+    }
+
+    private fun endShare(requestId: String, status: String) {
+        // Only the check is locked: closing the connection calls back here from WebRTC's thread.
+        synchronized(this) {
+            if (shareRequest.value != requestId) return
+            shareRequest.value = null
+        }
+        runCatching { shareCapturer?.stopCapture() }
+        shareConnection?.peer?.close()
+        shareCapturer = null
+        shareConnection = null
+        thread(name = "webrtc-end") { runCatching { SupabaseRemoteRegistry.updateCastRequest(requestId, JSONObject().put("status", status)) } }
     }
 
     private const val LIBRARY_MISSING = "the WebRTC library could not be loaded"
@@ -159,6 +231,9 @@ object RemoteWebRtcRuntime {
     /** A factory and a peer connection whose received tracks go to onTrack. */
     private class Connection(val egl: EglBase, val factory: PeerConnectionFactory, onTrack: (Any?) -> Unit) {
         private val gathered = CountDownLatch(1)
+
+        /** The control channel the sharer opens, as the viewer receives it. */
+        var control: DataChannel? = null
         val peer: PeerConnection = checkNotNull(
             factory.createPeerConnection(
                 PeerConnection.RTCConfiguration(listOf(PeerConnection.IceServer.builder(appContext.getString(R.string.webrtc_stun_url)).createIceServer())),
@@ -185,7 +260,9 @@ object RemoteWebRtcRuntime {
 
                     override fun onRemoveStream(stream: MediaStream) = Unit
 
-                    override fun onDataChannel(channel: DataChannel) = Unit
+                    override fun onDataChannel(channel: DataChannel) {
+                        control = channel
+                    }
 
                     override fun onRenegotiationNeeded() = Unit
                 },

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.zero.legalcast.consent.CastRequestActivity
 import com.zero.legalcast.discovery.CastDevice
 import com.zero.legalcast.keepalive.QuickCastListenerService
+import com.zero.legalcast.remotecloud.RemoteWebRtcRuntime
 import com.zero.legalcast.settings.CastPreferences
 import com.zero.legalcast.settings.RemoteControlService
 import com.zero.legalcast.subscription.SubscriptionManager
@@ -65,7 +66,7 @@ object CastRuntime {
 
     val trustedDevices: List<TrustedDevice> get() = trusted
 
-    val screenSharingActive: Boolean get() = sharing.value
+    val screenSharingActive: Boolean get() = sharing.value || RemoteWebRtcRuntime.sharingActive
 
     val latestViewerFrame: Bitmap? get() = frame.value
 
@@ -171,13 +172,14 @@ object CastRuntime {
         val requestId = UUID.randomUUID().toString()
         session.peerId = request.getString("id")
         session.peerName = request.optString("name").ifBlank { "A nearby device" }
+        session.remoteControl = request.optBoolean("remoteControl")
         pending[requestId] = session
         appContext.startActivity(
             Intent(appContext, CastRequestActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(CastRequestActivity.EXTRA_REQUEST_ID, requestId)
                 .putExtra(CastRequestActivity.EXTRA_REQUESTER_NAME, session.peerName)
-                .putExtra(CastRequestActivity.EXTRA_REMOTE_CONTROL, request.optBoolean("remoteControl"))
+                .putExtra(CastRequestActivity.EXTRA_REMOTE_CONTROL, session.remoteControl)
                 .putExtra(CastRequestActivity.EXTRA_TRUSTED, trusted.any { it.id == session.peerId }),
         )
     }
@@ -224,13 +226,18 @@ object CastRuntime {
                 val message = session.readControl() ?: break
                 when (message.optString("type")) {
                     "quality" -> session.quality = message
-                    "tap" -> if (CastPreferences(appContext).remoteControlEnabled) {
-                        RemoteControlService.instance?.tap(message.getDouble("x").toFloat(), message.getDouble("y").toFloat(), message.optBoolean("double"))
-                    }
+                    "tap" -> performTap(session.remoteControl, message)
                     "close" -> break
                 }
             }
             endSharing(session)
+        }
+    }
+
+    /** A viewer's tap, performed only when the accepted request asked for remote control and this phone allows it. */
+    fun performTap(remoteControlRequested: Boolean, tap: JSONObject) {
+        if (remoteControlRequested && CastPreferences(appContext).remoteControlEnabled) {
+            RemoteControlService.instance?.tap(tap.getDouble("x").toFloat(), tap.getDouble("y").toFloat(), tap.optBoolean("double"))
         }
     }
 
@@ -247,6 +254,7 @@ object CastRuntime {
             it.sendControl(JSONObject().put("type", "close"))
             endSharing(it)
         }
+        RemoteWebRtcRuntime.stopSharer()
     }
 
     /** Asks the device for its screen; on acceptance the viewer opens and shows its frames. */
@@ -321,10 +329,22 @@ object CastRuntime {
         }
     }
 
-    /** A tap on the viewer, relative to the frame (0..1 on each side). */
+    /** A tap on the viewer, relative to the frame (0..1 on each side), to the LAN or the remote sharer. */
     fun sendTap(x: Float, y: Float, double: Boolean) {
-        val session = viewerSession ?: return
-        thread(name = "cast-tap") { session.sendControl(JSONObject().put("type", "tap").put("x", x.toDouble()).put("y", y.toDouble()).put("double", double)) }
+        val tap = JSONObject().put("type", "tap").put("x", x.toDouble()).put("y", y.toDouble()).put("double", double)
+        val session = viewerSession ?: return RemoteWebRtcRuntime.sendControl(tap)
+        thread(name = "cast-tap") { session.sendControl(tap) }
+    }
+
+    /** The viewer ended: so does its session, on the LAN with the protocol's close. */
+    fun closeViewer() {
+        viewerSession?.let { session ->
+            thread(name = "cast-close") {
+                session.sendControl(JSONObject().put("type", "close"))
+                session.close()
+            }
+        }
+        RemoteWebRtcRuntime.closeViewer()
     }
 }
 
@@ -334,6 +354,9 @@ class CastSession(private val socket: Socket) {
     private val output = DataOutputStream(socket.getOutputStream().buffered())
     var peerId = ""
     var peerName = ""
+
+    /** Whether the request asked for remote touch control. */
+    var remoteControl = false
 
     /** The quality the viewer asked for last, or null for the free plan's. */
     @Volatile

@@ -65,6 +65,12 @@ class CastViewerActivity : ComponentActivity() {
             ZeroTheme { LiveViewer(fullscreen.value) { fullscreen.value = !fullscreen.value } }
         }
     }
+
+    override fun onDestroy() {
+        // A viewer that ends (not one recreated for a new orientation) ends its session.
+        if (isFinishing) CastRuntime.closeViewer()
+        super.onDestroy()
+    }
 }
 
 /** Four corner marks: pointing out to enter fullscreen, in to leave it. */

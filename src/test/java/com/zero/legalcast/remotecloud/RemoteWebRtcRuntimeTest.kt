@@ -3,6 +3,7 @@ package com.zero.legalcast.remotecloud
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -103,6 +104,18 @@ class RemoteWebRtcRuntimeTest {
         Robolectric.buildService(QuickCastListenerService::class.java, capture).create().startCommand(0, 1)
         waitFor("the sharer's status") { row("r2").getString("status") == "failed" }
         assertEquals("Remote sharing stopped: the WebRTC library could not be loaded.", RemoteWebRtcRuntime.sharerStatus)
+    }
+
+    @Test
+    fun trustedRequesterGoesStraightToTheCaptureConfirmation() {
+        CastRuntime.trust("den-id", "Den Phone")
+        requestFromDen("r4")
+        val prompt = consentPrompt()
+        assertTrue(prompt.getBooleanExtra(CastRequestActivity.EXTRA_TRUSTED, false))
+        ActivityScenario.launch<CastRequestActivity>(prompt).onActivity { activity ->
+            assertTrue(shadowOf(activity).nextStartedActivityForResult != null)
+            assertEquals(0, activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
+        }
     }
 
     @Test

@@ -13,6 +13,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zero.legalcast.consent.CastRequestActivity
 import com.zero.legalcast.discovery.CastDevice
+import com.zero.legalcast.settings.CastPreferences
+import com.zero.legalcast.settings.RemoteControlService
 import com.zero.legalcast.signInWithPremium
 import com.zero.legalcast.viewer.CastViewerActivity
 import com.zero.legalcast.waitForText
@@ -25,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.registry.RegistryStub
@@ -82,9 +85,9 @@ class CastRuntimeTest {
             }
     }
 
-    private fun request(name: String, id: String): Peer =
+    private fun request(name: String, id: String, remoteControl: Boolean = true): Peer =
         Peer(Socket("127.0.0.1", CastRuntime.LISTENER_PORT)).apply {
-            send(JSONObject().put("type", "request").put("id", id).put("name", name).put("remoteControl", true))
+            send(JSONObject().put("type", "request").put("id", id).put("name", name).put("remoteControl", remoteControl))
         }
 
     /** The next activity the app starts of that class (Android's own screens in between are passed over). */
@@ -127,13 +130,17 @@ class CastRuntimeTest {
             val second = Peer(server.accept())
             second.receive()
             second.send(JSONObject().put("type", "accepted"))
-            val viewer = nextStarted(CastViewerActivity::class.java)
-            ActivityScenario.launch<CastViewerActivity>(viewer)
+            val viewer = ActivityScenario.launch<CastViewerActivity>(nextStarted(CastViewerActivity::class.java))
             compose.waitForText("Connected to Lab Phone. Waiting for the first frame...")
             second.sendFrame(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888))
             compose.waitUntil(5_000) { CastRuntime.latestViewerFrame != null }
             compose.onNodeWithContentDescription("Live cast screen").assertExists()
             assertEquals(80, CastRuntime.liveMetrics.height)
+
+            // The viewer ending ends the session: the sharer is told to close.
+            viewer.close()
+            assertEquals("close", generateSequence { second.receive() }.first { it.getString("type") != "quality" }.getString("type"))
+            compose.waitUntil(5_000) { CastRuntime.latestViewerFrame == null }
         }
     }
 
@@ -176,6 +183,26 @@ class CastRuntimeTest {
 
         CastRuntime.forgetTrustedDevice("den-id")
         assertFalse("den-id" in CastRuntime.trustedDeviceIds())
+    }
+
+    @Test
+    fun sharerPerformsTapsOnlyWhenTheAcceptedRequestAskedForRemoteControl() {
+        CastPreferences(app).remoteControlEnabled = true
+        val service = Robolectric.buildService(RemoteControlService::class.java).create().get()
+        RemoteControlService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        listOf(false, true).forEach { asked ->
+            // Trusted, so the request goes straight to the capture confirmation.
+            CastRuntime.trust("tap-$asked", "Tap Phone")
+            val viewer = request("Tap Phone", "tap-$asked", remoteControl = asked)
+            ActivityScenario.launch<CastRequestActivity>(nextStarted(CastRequestActivity::class.java)).onActivity { activity ->
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+            }
+            assertEquals("accepted", viewer.receive()!!.getString("type"))
+            viewer.send(JSONObject().put("type", "tap").put("x", 0.5).put("y", 0.5))
+            viewer.send(JSONObject().put("type", "close"))
+            compose.waitUntil(5_000) { !CastRuntime.screenSharingActive }
+            assertEquals(if (asked) 1 else 0, shadowOf(service).gesturesDispatched.size)
+        }
     }
 
     @Test
