@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zero.legalcast.confirmCapture
 import com.zero.legalcast.consent.CastRequestActivity
 import com.zero.legalcast.keepalive.QuickCastListenerService
 import com.zero.legalcast.signaling.CastRuntime
@@ -94,10 +95,7 @@ class RemoteWebRtcRuntimeTest {
         compose.waitForText("Ready")
         compose.onNodeWithText("Ready").performClick()
         assertTrue("den-id" in CastRuntime.trustedDeviceIds())
-        scenario.onActivity { activity ->
-            val confirmation = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(confirmation.intent, Activity.RESULT_OK, Intent())
-        }
+        scenario.confirmCapture()
         // The app's start also started the listener service; the capture start follows it.
         val capture = generateSequence { shadowOf(app).nextStartedService }.first { it.action != null }
         assertEquals(QuickCastListenerService::class.java.name, capture.component!!.className)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zero.legalcast.confirmCapture
 import com.zero.legalcast.consent.CastRequestActivity
 import com.zero.legalcast.discovery.CastDevice
 import com.zero.legalcast.settings.CastPreferences
@@ -160,11 +161,7 @@ class CastRuntimeTest {
         compose.waitForText("Ready")
         compose.onNodeWithText("Ready").performClick()
         assertTrue("den-id" in CastRuntime.trustedDeviceIds())
-        // Android's capture confirmation answers yes.
-        scenario.onActivity { activity ->
-            val confirmation = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(confirmation.intent, Activity.RESULT_OK, Intent())
-        }
+        scenario.confirmCapture()
         assertEquals("accepted", allowed.receive()!!.getString("type"))
         scenario.close()
         assertTrue(CastRuntime.screenSharingActive)
@@ -194,9 +191,7 @@ class CastRuntimeTest {
             // Trusted, so the request goes straight to the capture confirmation.
             CastRuntime.trust("tap-$asked", "Tap Phone")
             val viewer = request("Tap Phone", "tap-$asked", remoteControl = asked)
-            ActivityScenario.launch<CastRequestActivity>(nextStarted(CastRequestActivity::class.java)).onActivity { activity ->
-                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-            }
+            ActivityScenario.launch<CastRequestActivity>(nextStarted(CastRequestActivity::class.java)).confirmCapture()
             assertEquals("accepted", viewer.receive()!!.getString("type"))
             viewer.send(JSONObject().put("type", "tap").put("x", 0.5).put("y", 0.5))
             viewer.send(JSONObject().put("type", "close"))
