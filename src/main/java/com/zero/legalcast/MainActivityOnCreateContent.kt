@@ -604,13 +604,12 @@ internal class MainActivityOnCreateContent(
             }
         } else {
             // Any message containing "signal", in any case, is shown as "Connection
-            // disconnected.". The keyword checks below then run on that replaced text, which
-            // matches none of them, so pairing is left as it was.
+            // disconnected.". The keyword checks below still run on the message itself.
             val readable = if (message.contains("signal", ignoreCase = true)) "Connection disconnected." else message
             shareStatus.value = readable
             // Locale.US keeps the lowercasing the same on every device locale, so the ASCII
             // keywords always match.
-            val lower = readable.lowercase(Locale.US)
+            val lower = message.lowercase(Locale.US)
             // Any of these words ends the pairing state. "ready" also matches "Ready for Wi-Fi
             // sharing." sent on disconnect.
             if (lower.contains("connected with") ||

@@ -59,11 +59,15 @@ internal suspend fun runShareRuntimeStart(
         },
         onDisconnected = { peer ->
             activity.runOnUiThread {
-                // The selection is cleared only if the lost peer is the selected one.
-                if (shareSelectedPeerState.value?.id == peer.id) shareSelectedPeerState.value = null
+                // The selection, the QR view and the status change only if the lost peer is the
+                // selected one.
+                val selected = shareSelectedPeerState.value?.id == peer.id
+                if (selected) shareSelectedPeerState.value = null
                 sharePeers.removeAll { it.id == peer.id }
-                shareQrVisibleState.value = false
-                recordShareStatus("Connection disconnected.")
+                if (selected) {
+                    shareQrVisibleState.value = false
+                    recordShareStatus("Connection disconnected.")
+                }
             }
         },
         onStatus = { status ->

@@ -16,12 +16,12 @@ internal fun LazyItemScope.QualitySettingsItem(
     resolution: MutableState<Int>,
     fps: MutableState<Int>
 ) {
-    // The switch shows as off without premium even when the stored value is true, so a value saved
-    // while premium was active never appears on.
+    // The switch and its description show as off without premium even when the stored value is
+    // true, so a value saved while premium was active never appears on.
     SettingsSectionHeader("Casting quality")
     FlatSwitchSetting(
         title = "Network priority",
-        description = if (networkPriority.value) "Maximum bandwidth for remote casting" else "Standard network usage",
+        description = if (networkPriority.value && premium) "Maximum bandwidth for remote casting" else "Standard network usage",
         checked = networkPriority.value && premium,
         locked = !premium,
         onLockedClick = { showPremiumRequired(message) },
@@ -43,7 +43,7 @@ internal fun LazyItemScope.QualitySettingsItem(
     SettingsDivider()
     FlatSwitchSetting(
         title = "Auto Quality",
-        description = if (autoQuality.value) "Adjusts quality to the network" else "Uses manual quality",
+        description = if (autoQuality.value && premium) "Adjusts quality to the network" else "Uses manual quality",
         checked = autoQuality.value && premium,
         locked = !premium,
         onLockedClick = { showPremiumRequired(message) },
@@ -61,7 +61,7 @@ internal fun LazyItemScope.QualitySettingsItem(
     SettingsDivider()
     FlatSwitchSetting(
         title = "Low latency",
-        description = if (lowLatency.value) "Prioritizes the newest real-time frames" else "Uses standard buffering",
+        description = if (lowLatency.value && premium) "Prioritizes the newest real-time frames" else "Uses standard buffering",
         checked = lowLatency.value && premium,
         locked = !premium,
         onLockedClick = { showPremiumRequired(message) },
@@ -80,7 +80,7 @@ internal fun LazyItemScope.QualitySettingsItem(
     // Without premium, 720 is the only unlocked height. Picking 1080 stores 720, not 1080.
     IntSettingMenuRow(
         title = "Resolution",
-        description = if (autoQuality.value) "Auto Quality maximum" else "Manual quality",
+        description = if (autoQuality.value && premium) "Auto Quality maximum" else "Manual quality",
         options = listOf(720 to "720p", 1080 to "1080p", 1440 to "1440p", 2160 to "4K"),
         selected = resolution.value,
         lockedValues = if (premium) emptySet() else setOf(1080, 1440, 2160),
@@ -99,7 +99,7 @@ internal fun LazyItemScope.QualitySettingsItem(
     // Same rule as resolution: without premium, picking 60 stores 30.
     IntSettingMenuRow(
         title = "Frame rate",
-        description = if (autoQuality.value) "Auto Quality maximum" else "Manual frame rate",
+        description = if (autoQuality.value && premium) "Auto Quality maximum" else "Manual frame rate",
         options = listOf(30 to "30 FPS", 45 to "45 FPS", 60 to "60 FPS", 90 to "90 FPS"),
         selected = fps.value,
         lockedValues = if (premium) emptySet() else setOf(45, 60, 90),

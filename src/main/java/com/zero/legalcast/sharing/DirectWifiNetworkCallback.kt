@@ -39,10 +39,14 @@ class DirectWifiNetworkCallback(
                 },
                 onFailure = {
                     if (generation != shareManager.pairingGeneration.get()) return@sendTcpPair
+                    runCatching { connectivity.bindProcessToNetwork(null) }
                     shareManager.onStatus("Direct Wi-Fi connected, but pairing did not finish. Keep both devices unlocked and try again.")
                 },
             )
-        }.onFailure { shareManager.onStatus("Direct Wi-Fi connected, but file channel could not start. Try again.") }
+        }.onFailure {
+            runCatching { connectivity.bindProcessToNetwork(null) }
+            shareManager.onStatus("Direct Wi-Fi connected, but file channel could not start. Try again.")
+        }
     }
 
     override fun onUnavailable() {
@@ -58,9 +62,11 @@ class DirectWifiNetworkCallback(
     }
 
     override fun onLost(network: Network) {
-        // Only the stored callback is dropped; the pairing itself stays open.
+        // Only the stored callback is dropped, unregistered and unbound; the pairing itself stays open.
         if (generation == shareManager.pairingGeneration.get() && shareManager.directWifiCallbacks.get(peer.id) === this) {
             shareManager.directWifiCallbacks.remove(peer.id, this)
+            runCatching { connectivity.unregisterNetworkCallback(this) }
+            runCatching { connectivity.bindProcessToNetwork(null) }
             shareManager.onStatus("Direct Wi-Fi changed. Pair will close only if file transfer fails or you close it manually.")
         }
     }

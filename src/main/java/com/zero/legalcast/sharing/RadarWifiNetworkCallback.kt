@@ -25,7 +25,7 @@ class RadarWifiNetworkCallback(
                 platform = radarPeer.platform,
             )
             // This callback is stored under the peer id only after pairing succeeds; on failure it
-            // unregisters itself instead.
+            // unregisters itself and unbinds the process instead.
             shareManager.sendTcpPair(
                 peer = peer,
                 fileToken = "ZERO_SHARE_RADAR_LOCAL_V1",
@@ -41,10 +41,15 @@ class RadarWifiNetworkCallback(
                 },
                 onFailure = {
                     runCatching { connectivity.unregisterNetworkCallback(this) }
+                    runCatching { connectivity.bindProcessToNetwork(null) }
                     shareManager.onStatus("Local P2P connected, but secure pairing did not finish. Try Join again.")
                 },
             )
-        }.onFailure { shareManager.onStatus("Local P2P connected, but the file channel could not start.") }
+        }.onFailure {
+            runCatching { connectivity.unregisterNetworkCallback(this) }
+            runCatching { connectivity.bindProcessToNetwork(null) }
+            shareManager.onStatus("Local P2P connected, but the file channel could not start.")
+        }
     }
 
     override fun onUnavailable() = shareManager.onStatus("Local P2P group was not found. Keep Create open and scan again.")

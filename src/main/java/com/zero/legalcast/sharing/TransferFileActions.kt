@@ -123,7 +123,7 @@ object TransferFileActions {
                 uri.toString()
             } else {
                 DocumentsContract.findDocumentPath(context.contentResolver, uri)?.path
-                    ?.joinToString("/")
+                    ?.lastOrNull()
                     ?.ifBlank { uri.toString() }
                     ?: uri.toString()
             }

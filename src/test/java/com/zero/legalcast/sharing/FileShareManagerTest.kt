@@ -105,6 +105,11 @@ class FileShareManagerTest {
         callback.onAvailable(ShadowNetwork.newInstance(7))
         assertEquals("rx", joiner.paired.poll(10, TimeUnit.SECONDS)!!.id)
         assertEquals("Connected with Phone rx using direct Wi-Fi.", joiner.nextStatus { it.startsWith("Connected") })
+        // A lost network releases its request and the process binding; the pair stays.
+        callback.onLost(ShadowNetwork.newInstance(7))
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        assertNull(connectivity.boundNetworkForProcess)
+        assertEquals(setOf("rx"), joiner.manager.pairedPeers.keys)
 
         val other = Phone("rx2")
         other.manager.radarCreateMode = true
