@@ -44,7 +44,7 @@ class SharingScreenTest {
         val status = mutableStateOf("")
         val pairing = mutableStateOf(true)
         val paused = mutableStateOf(true)
-        fun handle(message: String) = MainActivityOnCreate11.handleLambda7(activity, history, status, pairing, paused, message)
+        fun handle(message: String) = MainActivityContentHandlers.handleTransferMessage(activity, history, status, pairing, paused, message)
 
         handle("TRANSFER|a|receive|10|100|5|image/png|file:///a.png|a.png")
         assertEquals("Receiving: a.png 10%", status.value)
