@@ -398,7 +398,7 @@ internal fun CastHomeScreen(
 }
 
 /** Recomposes the home screen with the values CastHomeScreenRecomposeLambda captured. */
-internal fun mainActivityLambda47Body(
+internal fun recomposeCastHomeScreen(
     appEnabled: Boolean,
     appAvailabilityMessage: String,
     devices: List<CastDevice>,

@@ -144,7 +144,7 @@ internal fun SharingPanel(
 }
 
 /** Recomposes the sharing card with the values SharingPanelRecomposeLambda captured. */
-internal fun mainActivityLambda5Body(
+internal fun recomposeSharingPanel(
     sharePeers: List<SharePeer>,
     shareRadarPeers: List<ShareRadarPeer>,
     shareStatus: String,

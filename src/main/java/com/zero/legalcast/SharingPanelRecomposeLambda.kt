@@ -39,14 +39,14 @@ internal class SharingPanelRecomposeLambda(
 ) : Function2<Composer?, Int, Unit> {
     /**
      * Every call reuses the same captured state and changed0..changed2 masks. Only the composer
-     * and p2 come from the caller.
+     * and force come from the caller.
      */
-    override fun invoke(p1: Composer?, p2: Int) {
-        // Order must match mainActivityLambda5Body. shareQrVisible, sharePairingProgressVisible,
+    override fun invoke(composer: Composer?, force: Int) {
+        // Order must match recomposeSharingPanel. shareQrVisible, sharePairingProgressVisible,
         // shareTransfersPaused and remoteControlPremium are all Boolean, the two signal timestamps
         // are Long, and most callbacks are () -> Unit. A misplaced argument therefore compiles
         // without error.
-        mainActivityLambda5Body(
+        recomposeSharingPanel(
         sharePeers,
         shareRadarPeers,
         shareStatus,
@@ -77,8 +77,8 @@ internal class SharingPanelRecomposeLambda(
         changed0,
         changed1,
         changed2,
-            p1,
-            p2,
+            composer,
+            force,
         )
     }
 }
