@@ -103,7 +103,7 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                             ),
                             verticalArrangement = Arrangement.spacedBy(18.dp)
                         ) {
-                            // Profile gets no separate settings entry because SettingsProfile
+                            // Profile gets no separate settings entry because ProfileItem
                             // receives onOpenSettings itself.
                             if (activeTab != ZeroNavTab.Profile) {
                                 item(content = CastHomeTopBarItem(onOpenSettings) as @Composable LazyItemScope.() -> Unit)
@@ -162,7 +162,7 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                         // screen sharing. Local discovery progress and remote sync
                                         // progress are passed separately as localScanning and
                                         // remoteScanning.
-                                        PremiumCardItem(
+                                        ScanControls(
                                             screenSharingActive,
                                             onStopScreenSharing,
                                             onStartDiscovery,
@@ -265,7 +265,7 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                 ZeroNavTab.Sharing -> {
                                                         // The whole sharing screen is emitted as a single
                                                         // lazy item. Peers and history are laid out inside
-                                                        // SharingContent rather than as separate rows of
+                                                        // SharingPanelItem rather than as separate rows of
                                                         // this list.
                                                         item(
                                         content = SharingPanelItem(
@@ -300,7 +300,7 @@ internal fun AnimatedContentScope.CastHomeAnimatedContent(
                                     )
                                 }
                                 // Profile is the only tab without the settings entry above, and it
-                                // passes the Context through for SettingsProfile.
+                                // passes the Context through for ProfileItem.
                                 ZeroNavTab.Profile -> {
                                     item {
                                         ProfileItem(

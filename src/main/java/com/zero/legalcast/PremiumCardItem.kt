@@ -57,7 +57,7 @@ internal fun LazyItemScope.PremiumCardItem(
  * Holds the discovery and sharing state plus its callbacks; invoking it inside a lazy list item
  * renders the discovery controls card.
  */
-internal class PremiumCardItem(
+internal class ScanControls(
     private val screenSharingActive: Boolean,
     private val onStopScreenSharing: () -> Unit,
     private val onStartDiscovery: () -> Unit,
@@ -66,7 +66,7 @@ internal class PremiumCardItem(
     private val remoteSyncing: Boolean
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         PremiumCard {
             SectionEyebrow("Discovery controls", zeroEmerald)
             // The action layout is chosen from the width available to this box, so it switches
