@@ -22,7 +22,7 @@ class CreateGroupListener(
         // Passing false sends any later failure to the else branch.
         if (preferFiveGhz && shareManager.shouldFallbackToAutoBand(reason)) {
             shareManager.onStatus("5GHz group is unavailable; creating a compatible local P2P group...")
-            startRadarCreateAfterQrClosedCreateGroup(shareManager, manager, channel, preferFiveGhz = false)
+            createRadarGroup(shareManager, manager, channel, preferFiveGhz = false)
         } else {
             shareManager.radarCreateMode = false
             shareManager.onStatus("Local P2P group could not start: ${shareManager.p2pFailureReason(reason)}.")

@@ -232,7 +232,7 @@ class FileShareManager(
         if (manager == null || activeChannel == null) return onStatus("Wi-Fi Direct is not available on this phone.")
         radarCreateMode = true
         onStatus("Creating a local P2P group...")
-        qrHost.stop { startRadarCreateAfterQrClosedCreateGroup(this, manager, activeChannel, SubscriptionManager.isPremium(context)) }
+        qrHost.stop { createRadarGroup(this, manager, activeChannel, SubscriptionManager.isPremium(context)) }
     }
 
     fun startRadarDiscovery() {
@@ -526,7 +526,7 @@ internal fun transferEvent(id: String, direction: String, name: String, uri: Uri
 private fun percentOf(done: Long, size: Long): Int = if (size <= 0L) 100 else (done * 100 / size).toInt().coerceIn(0, 100)
 
 /** Creates the local P2P group once the QR network is closed, and registers its app service. */
-internal fun startRadarCreateAfterQrClosedCreateGroup(
+internal fun createRadarGroup(
     shareManager: FileShareManager,
     manager: WifiP2pManager,
     channel: WifiP2pManager.Channel,
