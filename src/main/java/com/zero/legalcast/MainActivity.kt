@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
      */
     fun ensureDirectSharingReady(camera: Boolean = false): Boolean {
         val nearby =
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
         val missing = listOfNotNull(nearby, Manifest.permission.CAMERA.takeIf { camera })
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) return true

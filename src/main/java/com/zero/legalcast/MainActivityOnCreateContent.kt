@@ -1140,7 +1140,7 @@ internal class MainActivityOnCreateContent(
                 "Preparing ${
                     if (fiveGhz) {
                         "5 GHz"
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         "2.4 GHz"
                     } else {
                         "local Wi-Fi"

@@ -81,7 +81,7 @@ internal fun SharingPanel(
                 onFiveGhzEnabledChange = { fiveGhzEnabled.value = it },
                 fiveGhzChecking = fiveGhzChecking.value,
                 onFiveGhzCheckingChange = { fiveGhzChecking.value = it },
-                canRequestFiveGhz = Build.VERSION.SDK_INT >= 29,
+                canRequestFiveGhz = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
                 onFiveGhzUnsupportedMessageChange = { unsupportedMessage.value = it },
                 onFiveGhzUnsupportedDialogVisibleChange = { unsupportedDialogVisible.value = it },
                 onCreateLocalGroup = onCreateLocalShareGroup,

@@ -48,7 +48,7 @@ class QuickCastListenerService : Service() {
             .setContentTitle("Zero Cast")
             .setContentText(if (capture) "Sharing your screen." else "Ready for Quick Cast from trusted devices.")
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val type = if (capture) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION else ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             startForeground(1, notification, type)
         } else {

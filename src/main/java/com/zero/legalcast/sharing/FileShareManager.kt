@@ -198,7 +198,7 @@ class FileShareManager(
             sendTcpPair(peer, fields[5], null, emptyList(), { onPaired(it) }) { onStatus("Pairing failed. Try again.") }
             return peer
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             onStatus("Joining a sharing QR network needs Android 10 or newer.")
             return null
         }
@@ -218,7 +218,7 @@ class FileShareManager(
 
     fun checkFiveGhzSharingSupport(onReady: (Result<Unit>) -> Unit) {
         val wifi = context.getSystemService(WifiManager::class.java)
-        if (Build.VERSION.SDK_INT >= 29 && wifi?.is5GHzBandSupported == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && wifi?.is5GHzBandSupported == true) {
             onReady(Result.success(Unit))
         } else {
             onReady(Result.failure(IllegalStateException("This phone cannot create a 5 GHz sharing network.")))
@@ -267,7 +267,7 @@ class FileShareManager(
 
     /** Joins the chosen group's network and pairs there. */
     fun connectRadarPeer(peer: ShareRadarPeer) {
-        if (Build.VERSION.SDK_INT < 29) return onStatus("Local P2P needs Android 10 or newer.")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return onStatus("Local P2P needs Android 10 or newer.")
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -403,7 +403,7 @@ class FileShareManager(
 
     /** Where a received file goes: Download/Zero Cast, through MediaStore from Android 10. */
     private fun openDownload(name: String, mime: String): Pair<Uri, OutputStream> {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, name)
@@ -535,7 +535,7 @@ internal fun createRadarGroup(
     val ssid = "DIRECT-ZR-" + UUID.randomUUID().toString().take(6)
     val password = UUID.randomUUID().toString().replace("-", "").take(16)
     val listener = CreateGroupListener(shareManager, manager, channel, preferFiveGhz)
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         // Older phones choose the group's name and band themselves.
         manager.createGroup(channel, listener)
     } else {

@@ -21,14 +21,14 @@ class RadarWifiNetworkCallback(
                 id = radarPeer.id,
                 name = radarPeer.name,
                 address = shareManager.wifiGatewayFor(connectivity, network).ifBlank { fallbackCandidates.firstOrNull().orEmpty() },
-                port = 45657,
+                port = FileShareManager.FILE_PORT,
                 platform = radarPeer.platform,
             )
             // This callback is stored under the peer id only after pairing succeeds; on failure it
             // unregisters itself and unbinds the process instead.
             shareManager.sendTcpPair(
                 peer = peer,
-                fileToken = "ZERO_SHARE_RADAR_LOCAL_V1",
+                fileToken = FileShareManager.RADAR_TOKEN,
                 primaryNetwork = network,
                 fallbackPeerAddresses = fallbackCandidates,
                 onSuccess = { paired ->
