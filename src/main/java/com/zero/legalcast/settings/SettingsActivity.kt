@@ -160,7 +160,7 @@ private fun LazyItemScope.RemoteUidItem(
                         savedUidSuffixState.value = preferences.remoteUidSuffix
                         uidSuffixState.value = savedUidSuffixState.value
                         uidSavingState.value = false
-                        messageState.value = "${claimedUid} saved."
+                        messageState.value = "$claimedUid saved."
                     }
                 },
                 onError = { error ->

@@ -16,7 +16,7 @@ class DirectWifiNetworkCallback(
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         // Ignore callbacks from a superseded pairing attempt or a replaced callback.
-        if (generation != shareManager.pairingGeneration.get()?.also { if (it != generation) return } || shareManager.directWifiCallbacks.get(peer.id) !== this) return
+        if (generation != shareManager.pairingGeneration.get() || shareManager.directWifiCallbacks.get(peer.id) !== this) return
         runCatching {
             // Binding the process first sends the pairing sockets over this network.
             connectivity.bindProcessToNetwork(network)
@@ -50,7 +50,7 @@ class DirectWifiNetworkCallback(
     }
 
     override fun onUnavailable() {
-        if (generation != shareManager.pairingGeneration.get()?.also { if (it != generation) return } || shareManager.directWifiCallbacks.get(peer.id) !== this) return
+        if (generation != shareManager.pairingGeneration.get() || shareManager.directWifiCallbacks.get(peer.id) !== this) return
         // Unregisters only if this callback was still the stored one, so a newer replacement stays
         // registered.
         if (shareManager.directWifiCallbacks.remove(peer.id, this)) {

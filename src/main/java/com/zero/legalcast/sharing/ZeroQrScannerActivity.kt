@@ -77,7 +77,6 @@ internal class ZeroQrScannerActivity : Activity() {
                     Intent()
                         .putExtra("SCAN_RESULT", text)
                         .putExtra("SCAN_RESULT_FORMAT", BarcodeFormat.QR_CODE.toString())
-                        .putExtra("SCAN_RESULT", text)
                 )
                 finish()
             }
@@ -96,7 +95,7 @@ internal class ZeroQrScannerActivity : Activity() {
         super.onPause()
     }
 
-    private class ScannerOverlay(context: android.content.Context) : View(context) {
+    private class ScannerOverlay(context: Context) : View(context) {
         private val dimPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.argb(150, 0, 0, 0)
         }
